@@ -119,19 +119,19 @@ public class FrequenciesPieChart extends View {
 
         sliceRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         sliceRingPaint.setStyle(Paint.Style.STROKE);
-        sliceRingPaint.setStrokeWidth(DimensionUtils.dpToPx(18f, context.getResources()));
+        sliceRingPaint.setStrokeWidth(MonitorView.dpToPx(18f, context.getResources()));
 
         highlightRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         highlightRingPaint.setStyle(Paint.Style.STROKE);
-        highlightRingPaint.setStrokeWidth(DimensionUtils.dpToPx(20f, context.getResources()));
+        highlightRingPaint.setStrokeWidth(MonitorView.dpToPx(20f, context.getResources()));
 
         trackRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackRingPaint.setStyle(Paint.Style.STROKE);
-        trackRingPaint.setStrokeWidth(DimensionUtils.dpToPx(5f, context.getResources()));
+        trackRingPaint.setStrokeWidth(MonitorView.dpToPx(5f, context.getResources()));
 
         labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         labelPaint.setColor(Color.WHITE);
-        labelPaint.setTextSize(DimensionUtils.dpToPx(20f, context.getResources()));
+        labelPaint.setTextSize(MonitorView.dpToPx(20f, context.getResources()));
         labelPaint.setTextAlign(Paint.Align.CENTER);
         labelPaint.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 
@@ -201,7 +201,7 @@ public class FrequenciesPieChart extends View {
         // The inner ring sits inside the outer one by half the track stroke, plus half the slice
         // stroke, plus 12dp.
         float innerInsetSize = strokeSize + sliceRingPaint.getStrokeWidth() / 2;
-        innerInsetSize += DimensionUtils.dpToPx(12, getResources());
+        innerInsetSize += MonitorView.dpToPx(12, getResources());
 
         if (innerBounds == null)
             innerBounds = new RectF();

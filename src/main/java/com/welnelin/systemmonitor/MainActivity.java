@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.welnelin.systemmonitor.fragments.CpuTempFragment;
-import com.welnelin.systemmonitor.fragments.CpuUpdateFreq;
+import com.welnelin.systemmonitor.fragments.CpuFreqFragment;
 import com.welnelin.systemmonitor.fragments.GpuFragment;
 import com.welnelin.systemmonitor.fragments.IoFragment;
 import com.welnelin.systemmonitor.fragments.NetworkFragment;
@@ -51,7 +51,7 @@ public class MainActivity extends TabbedActivity {
 
     @Override
     protected final Class<? extends Fragment> getTemperatureFragmentClass() {
-        return CpuUpdateFreq.class;
+        return CpuFreqFragment.class;
     }
 
     @Override

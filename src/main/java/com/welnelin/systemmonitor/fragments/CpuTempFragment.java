@@ -80,7 +80,7 @@ public class CpuTempFragment extends Fragment implements Listener {
 
     private void stopMonitor() {
         if (monitor != null) {
-            monitor.stop();
+            monitor.shutdown();
             monitor = null;
         }
     }

@@ -76,7 +76,7 @@ public class GpuFragment extends Fragment implements Listener {
 
     private void stopMonitor() {
         if (monitor != null) {
-            monitor.stop();
+            monitor.shutdown();
             monitor = null;
         }
     }

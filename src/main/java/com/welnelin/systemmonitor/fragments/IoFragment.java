@@ -84,7 +84,7 @@ public class IoFragment extends Fragment implements Listener {
 
     private void stopMonitor() {
         if (monitor != null) {
-            monitor.stop();
+            monitor.shutdown();
             monitor = null;
         }
     }

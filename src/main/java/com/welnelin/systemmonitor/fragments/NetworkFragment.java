@@ -113,7 +113,7 @@ public class NetworkFragment extends Fragment implements Listener {
 
     private void stopMonitor() {
         if (monitor != null) {
-            monitor.stop();
+            monitor.shutdown();
             monitor = null;
         }
     }

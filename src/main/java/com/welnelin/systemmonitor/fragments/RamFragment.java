@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.TabbedActivity;
-import com.welnelin.systemmonitor.resources.AppResources;
-import com.welnelin.systemmonitor.utils.FormatUtils;
+import com.welnelin.systemmonitor.resources.R;
+import com.welnelin.systemmonitor.util.FormatUtils;
 import com.welnelin.systemmonitor.sampler.MemorySampler;
 import com.welnelin.systemmonitor.sampler.PeriodicSampler;
 
@@ -47,22 +47,22 @@ public class RamFragment extends Fragment implements PeriodicSampler.Listener {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The setting is stored in seconds and converted to milliseconds. It defaults to 1, which
         // gives 1000 ms.
-        refreshInterval = sharedPref.getInt(App.context.getString(AppResources
-                .StringIds.settings_app_ram_updatefreq_key), 1) * 1000;
+        refreshInterval = sharedPref.getInt(App.context.getString(
+                R.string.settings_app_ram_updatefreq_key), 1) * 1000;
 
 
-        View rootView = inflater.inflate(AppResources.LayoutIds.ram_fragment_layout,
+        View rootView = inflater.inflate(R.layout.ram_fragment_layout,
                 null);
 
-        this.monitorView = (MonitorView) rootView.findViewById(AppResources.ViewIds.monitorview);
+        this.monitorView = (MonitorView) rootView.findViewById(R.id.monitorview);
         if (savedHistory != null) {
             monitorView.values.addAll(savedHistory);
         }
         monitorView.setDrawBorders(false);
-        usageAvgView = (TextView) rootView.findViewById(AppResources.ViewIds.usageAvg);
-        freeRamView = (TextView) rootView.findViewById(AppResources.ViewIds.freeRamValue);
-        totalRamView = (TextView) rootView.findViewById(AppResources.ViewIds.totalRamValue);
-        usedRamView = (TextView) rootView.findViewById(AppResources.ViewIds.usedRamValue);
+        usageAvgView = (TextView) rootView.findViewById(R.id.usageAvg);
+        freeRamView = (TextView) rootView.findViewById(R.id.freeRamValue);
+        totalRamView = (TextView) rootView.findViewById(R.id.totalRamValue);
+        usedRamView = (TextView) rootView.findViewById(R.id.usedRamValue);
 
         setHasOptionsMenu(true);
         return rootView;
@@ -78,9 +78,9 @@ public class RamFragment extends Fragment implements PeriodicSampler.Listener {
     @Override
     public final void onSample() {
         // The graph always receives the value. The text views are updated only while
-        // TabbedActivity.active is true.
-        monitorView.addValue(ramMonitor.usagePercent, TabbedActivity.active);
-        if (TabbedActivity.active) {
+        // TabbedActivity.isVisible is true.
+        monitorView.addValue(ramMonitor.usagePercent, TabbedActivity.isVisible);
+        if (TabbedActivity.isVisible) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -91,7 +91,7 @@ public class RamFragment extends Fragment implements PeriodicSampler.Listener {
                             usageAvgView.setText(String.format(Locale.getDefault(), "%.0f%%",
                                     ramMonitor.usagePercent));
                             freeRamView.setText(FormatUtils.formatMb(ramMonitor
-                                    .availableMb));
+                                    .missingMb));
                             totalRamView.setText(FormatUtils.formatMb(ramMonitor.totalMb));
                             usedRamView.setText(FormatUtils.formatMb(ramMonitor
                                     .usedMb));
@@ -121,7 +121,7 @@ public class RamFragment extends Fragment implements PeriodicSampler.Listener {
 
     private void stopMonitor() {
         if (ramMonitor != null) {
-            ramMonitor.stop();
+            ramMonitor.shutdown();
             ramMonitor = null;
         }
     }

@@ -15,8 +15,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import com.welnelin.systemmonitor.App;
-import com.welnelin.systemmonitor.resources.AppResources;
-import com.welnelin.systemmonitor.utils.CpuInfo;
+import com.welnelin.systemmonitor.resources.R;
+import com.welnelin.systemmonitor.util.CpuInfo;
 import com.welnelin.systemmonitor.pool.BufferPool;
 
 import java.lang.reflect.Method;
@@ -50,10 +50,10 @@ public final class StatsCollector extends Thread {
     private Handler handler;
     private Set<String> ignoredPackages = new HashSet<>();
     private Map<String, String> labelCache = new HashMap<>();
-    public List<AppStat> results = new ArrayList<>(200);
+    public List<AppEntry> results = new ArrayList<>(200);
     public AppListAdapter adapter;
     private View progressView;
-    public Comparator<AppStat> comparator;
+    public Comparator<AppEntry> comparator;
 
     public StatsCollector(AppListAdapter adapter, Context context, Handler handler, View
             progressView) {
@@ -63,7 +63,7 @@ public final class StatsCollector extends Thread {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // The setting is stored in seconds and converted to milliseconds. With no saved value it
         // defaults to 1, which gives 1000 ms.
-        updateInterval = sharedPref.getInt(App.context.getString(AppResources.StringIds
+        updateInterval = sharedPref.getInt(App.context.getString(R.string
                         .settings_app_topapps_updatefreq_key),
                 1) * 1000;
         packageManager = context.getPackageManager();
@@ -107,7 +107,7 @@ public final class StatsCollector extends Thread {
             } catch (InterruptedException e) {
             }
             statSamples[1] = CpuInfo.readStat();
-            float systemUsage = Math.round(CpuInfo.usage(statSamples[0], statSamples[1]));
+            float systemUsage = Math.round(CpuInfo.computeUsage(statSamples[0], statSamples[1]));
 
 
             start = System.currentTimeMillis();
@@ -142,7 +142,7 @@ public final class StatsCollector extends Thread {
                     }
 
                     try {
-                        AppStat stat = new AppStat();
+                        AppEntry stat = new AppEntry();
                         String displayName = labelCache.get(pkgName);
                         if (displayName == null) {
                             ApplicationInfo ai = packageManager.getApplicationInfo(pkgName,

@@ -1,7 +1,7 @@
 package com.welnelin.systemmonitor.sampler;
 
-import com.welnelin.systemmonitor.info.CpuInfo;
-import com.welnelin.systemmonitor.info.FormatUtils;
+import com.welnelin.systemmonitor.util.CpuInfo;
+import com.welnelin.systemmonitor.util.FormatUtils;
 
 /**
  * In usage and the stat arrays, index 0 is the aggregate and index i is core i - 1. The per-core

@@ -1,5 +1,8 @@
 package com.welnelin.systemmonitor.sampler;
 
+import android.content.Context;
+
+import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.info.ProcFileReader;
 
 import java.util.List;
@@ -20,6 +23,9 @@ public final class IoSampler extends PeriodicSampler
 	public long readBytes;
 	public long writeBytes;
 	public float utilization;
+
+	/** Formats the byte counts for the screen. */
+	public Context context = App.context;
 	
 	public IoSampler(long interval, Listener listener)
 	{

@@ -2,7 +2,7 @@ package com.welnelin.systemmonitor.sampler;
 
 import android.content.Context;
 
-import com.welnelin.systemmonitor.info.CpuInfo;
+import com.welnelin.systemmonitor.util.CpuInfo;
 
 import java.util.Collections;
 import java.util.LinkedList;

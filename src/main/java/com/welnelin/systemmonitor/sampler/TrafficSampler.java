@@ -1,5 +1,8 @@
 package com.welnelin.systemmonitor.sampler;
 
+import android.content.Context;
+
+import com.welnelin.systemmonitor.App;
 import android.net.TrafficStats;
 
 /**
@@ -20,6 +23,9 @@ public final class TrafficSampler extends PeriodicSampler
 	public long mobileTotal;
 	public long wifiTotal;
 	public long totalBytes;
+
+	/** Formats the byte counts for the screen. */
+	public Context context = App.context;
 
 	public TrafficSampler(long interval, Listener listener)
 	{

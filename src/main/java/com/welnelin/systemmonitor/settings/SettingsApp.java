@@ -12,7 +12,7 @@ import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.res.AppResources;
 import com.welnelin.systemmonitor.res.AppResources.StringRes;
 import com.welnelin.systemmonitor.battery.BatteryService;
-import com.welnelin.systemmonitor.fragments.CpuUpdateFreq;
+import com.welnelin.systemmonitor.fragments.CpuFreqFragment;
 import com.welnelin.systemmonitor.fragments.IoFragment;
 import com.welnelin.systemmonitor.fragments.NetworkFragment;
 import com.welnelin.systemmonitor.fragments.RamFragment;
@@ -104,7 +104,7 @@ public class SettingsApp extends SettingsActivity {
                 startActivity(i);
                 getActivity().finish();
             } else if (key.equals(App.context.getString(StringRes.settings_app_cpu_updatefreq_key))) {
-                CpuUpdateFreq.updateInterval = prefs.getInt(key, 1) * 1000;
+                CpuFreqFragment.updateInterval = prefs.getInt(key, 1) * 1000;
             } else if (key.equals(App.context.getString(StringRes.settings_app_ram_updatefreq_key))) {
                 RamFragment.refreshInterval = prefs.getInt(key, 1) * 1000;
             } else if (key.equals(App.context.getString(StringRes.settings_app_io_updatefreq_key))) {

@@ -1,0 +1,106 @@
+package com.welnelin.systemmonitor.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
+import android.os.Debug;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone's part that Robolectric does not: memory per process, the battery broadcast,
+ * a time-in-state table and packages for running processes. The app's code reads them as on a
+ * device.
+ */
+public final class Device {
+    private static final List<Process> processes = new ArrayList<>();
+
+    /**
+     * One Debug.MemoryInfo per pid, as a phone gives, filled from this machine's
+     * /proc/PID/status.
+     */
+    @Implements(ActivityManager.class)
+    public static class MemoryShadow extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                try {
+                    for (String line : Files.readAllLines(new File("/proc/" + pids[i] + "/status").toPath())) {
+                        if (line.startsWith("VmRSS:")) {
+                            infos[i].nativePss = Integer.parseInt(line.replaceAll("\\D", ""));
+                        }
+                    }
+                } catch (IOException e) {
+                    // The process is gone: it holds no memory.
+                }
+            }
+            return infos;
+        }
+    }
+
+    /**
+     * Writes the kernel's time-in-state table ("kHz 10ms-units" lines) and points CpuInfo at it.
+     */
+    public static File writeTimeInState(File file, String table) throws IOException {
+        Files.write(file.toPath(), table.getBytes(StandardCharsets.US_ASCII));
+        CpuInfo.timeInStatePath = file.getPath();
+        return file;
+    }
+
+    public static void sendBattery(Context context, int level, int temperatureTenths, int status) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperatureTenths)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_STATUS, status);
+        context.sendStickyBroadcast(battery);
+    }
+
+    /**
+     * Starts a process of this machine under a package name and installs that package.
+     */
+    public static void startApp(Context context, String pkg, String label) throws IOException {
+        processes.add(new ProcessBuilder("bash", "-c", "exec -a " + pkg + " sleep 60").start());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    public static void stopApps() {
+        for (Process process : processes) {
+            process.destroy();
+        }
+        processes.clear();
+    }
+
+    /**
+     * Lets the sampler threads run for a while, handing their posts to the UI thread.
+     */
+    public static void run(long ms) throws InterruptedException {
+        for (long waited = 0; waited < ms; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

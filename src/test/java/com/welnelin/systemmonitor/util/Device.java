@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Device {
     private static final List<Process> processes = new ArrayList<>();
+    private static int received;
+    private static int sent;
 
     /**
      * One Debug.MemoryInfo per pid, as a phone gives, filled from this machine's
@@ -75,10 +78,11 @@ public final class Device {
     }
 
     /**
-     * Starts a process of this machine under a package name and installs that package.
+     * Starts a busy process of this machine, for a minute at most, under a package name and
+     * installs that package.
      */
     public static void startApp(Context context, String pkg, String label) throws IOException {
-        processes.add(new ProcessBuilder("bash", "-c", "exec -a " + pkg + " sleep 60").start());
+        processes.add(new ProcessBuilder("bash", "-c", "exec -a " + pkg + " bash -c 'while [ $SECONDS -lt 60 ]; do :; done'").start());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -92,6 +96,14 @@ public final class Device {
             process.destroy();
         }
         processes.clear();
+    }
+
+    /**
+     * Counts bytes through the network interfaces.
+     */
+    public static void addTraffic(int rx, int tx) {
+        ShadowTrafficStats.setTotalRxBytes(received += rx);
+        ShadowTrafficStats.setTotalTxBytes(sent += tx);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.welnelin.systemmonitor.battery.BatteryEntry;
-import com.welnelin.systemmonitor.resources.AppResources;
+import com.welnelin.systemmonitor.resources.R;
 import com.welnelin.systemmonitor.util.FormatUtils;
 
 import java.util.ArrayList;
@@ -101,13 +101,13 @@ public class BatteryMonitorView extends View {
 
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
-        linePaint.setColor(c.getResources().getColor(AppResources.ColorRes.lineColor));
+        linePaint.setColor(c.getResources().getColor(R.color.lineColor));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(dpToPx(2f, c.getResources()));
 
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
-        fillPaint.setColor(c.getResources().getColor(AppResources.ColorRes.fillColor));
+        fillPaint.setColor(c.getResources().getColor(R.color.fillColor));
         fillPaint.setStyle(Paint.Style.FILL);
 
         borderPaint = new Paint();
@@ -123,7 +123,7 @@ public class BatteryMonitorView extends View {
 
         gridPaint = new Paint();
         gridPaint.setAntiAlias(true);
-        gridPaint.setColor(c.getResources().getColor(AppResources.ColorRes.gridColor));
+        gridPaint.setColor(c.getResources().getColor(R.color.gridColor));
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -180,7 +180,7 @@ public class BatteryMonitorView extends View {
      */
     private long getDefaultVisible() {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getContext());
-        return p.getInt(getContext().getString(AppResources.StringRes.battery_visible_range_key), 12);
+        return p.getInt(getContext().getString(R.string.battery_visible_range_key), 12);
     }
 
     /**
@@ -334,26 +334,26 @@ public class BatteryMonitorView extends View {
 
                 // Q1
                 if (lastLevel < 25) {
-                    fillPaint.setColor(getResources().getColor(AppResources.ColorRes.batteryQ1Fill));
-                    linePaint.setColor(getResources().getColor(AppResources.ColorRes.batteryQ1Line));
+                    fillPaint.setColor(getResources().getColor(R.color.batteryQ1Fill));
+                    linePaint.setColor(getResources().getColor(R.color.batteryQ1Line));
                 } else if (lastLevel < 50) {
-                    fillPaint.setColor(getResources().getColor(AppResources.ColorRes.batteryQ2Fill));
-                    linePaint.setColor(getResources().getColor(AppResources.ColorRes.batteryQ2Line));
+                    fillPaint.setColor(getResources().getColor(R.color.batteryQ2Fill));
+                    linePaint.setColor(getResources().getColor(R.color.batteryQ2Line));
 
                     // Q3
                 } else if (lastLevel < 75) {
-                    fillPaint.setColor(getResources().getColor(AppResources.ColorRes.batteryQ3Fill));
-                    linePaint.setColor(getResources().getColor(AppResources.ColorRes.batteryQ3Line));
+                    fillPaint.setColor(getResources().getColor(R.color.batteryQ3Fill));
+                    linePaint.setColor(getResources().getColor(R.color.batteryQ3Line));
 
                     // Q4
                 } else {
-                    fillPaint.setColor(getResources().getColor(AppResources.ColorRes.batteryQ4Fill));
-                    linePaint.setColor(getResources().getColor(AppResources.ColorRes.batteryQ4Line));
+                    fillPaint.setColor(getResources().getColor(R.color.batteryQ4Fill));
+                    linePaint.setColor(getResources().getColor(R.color.batteryQ4Line));
                 }
                 gridPaint.setColor(fillPaint.getColor());
 
             } else if (colorScheme == 1) {
-                setPaintColors(getResources().getColor(AppResources.ColorRes.fillColorDark), getResources().getColor(AppResources.ColorRes.gridColorDark), getResources().getColor(AppResources.ColorRes.lineColor));
+                setPaintColors(getResources().getColor(R.color.fillColorDark), getResources().getColor(R.color.gridColorDark), getResources().getColor(R.color.lineColor));
             } else {
 
                 int alpha = 190;
@@ -472,7 +472,7 @@ public class BatteryMonitorView extends View {
         if (unlicensed) {
             canvas.drawColor(Color.BLACK);
 
-            final String labelString = this.getContext().getString(AppResources.StringRes.unlicensed_dialog_title);
+            final String labelString = this.getContext().getString(R.string.unlicensed_dialog_title);
             Rect textBounds = new Rect();
             float ratio = 0.2f;
             textPaint.setTextSize(Math.min(chartWidth, chartHeight) * ratio);

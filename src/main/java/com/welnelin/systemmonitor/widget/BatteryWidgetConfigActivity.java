@@ -15,10 +15,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.welnelin.systemmonitor.BatteryCircleView;
-import com.welnelin.systemmonitor.resources.AppResources;
+import com.welnelin.systemmonitor.resources.R;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
@@ -67,11 +68,11 @@ public class BatteryWidgetConfigActivity extends ActionBarActivity implements Se
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.battery_circle_layout);
+        setContentView(R.layout.battery_circle_layout);
 
-        batteryCircle = (BatteryCircleView) findViewById(AppResources.ViewIds.batteryView);
+        batteryCircle = (BatteryCircleView) findViewById(R.id.batteryView);
 
-        percentageSeekBar = (SeekBar) findViewById(AppResources.ViewIds.percentageSeekBar);
+        percentageSeekBar = (SeekBar) findViewById(R.id.percentageSeekBar);
         // The activity itself handles this bar. It only moves the preview's level and is never
         // saved.
         percentageSeekBar.setOnSeekBarChangeListener(this);
@@ -84,48 +85,48 @@ public class BatteryWidgetConfigActivity extends ActionBarActivity implements Se
 
         batteryCircle.setBackgroundDrawable(drawable);
 
-        percentageText = (TextView) findViewById(AppResources.ViewIds.percentageText);
-        percentageLayout = findViewById(AppResources.ViewIds.percentageLayout);
+        percentageText = (TextView) findViewById(R.id.percentageText);
+        percentageLayout = findViewById(R.id.percentageLayout);
 
-        nextButton = findViewById(AppResources.ViewIds.nextButton);
+        nextButton = findViewById(R.id.nextButton);
         nextButton.setOnClickListener(nextClickListener);
-        prevButton = findViewById(AppResources.ViewIds.prevButton);
+        prevButton = findViewById(R.id.prevButton);
         prevButton.setOnClickListener(prevClickListener);
 
-        textColorLayout = findViewById(AppResources.ViewIds.textColorLayout);
+        textColorLayout = findViewById(R.id.textColorLayout);
         textColorLayout.setOnClickListener(textColorClickListener);
-        textColorSquare = findViewById(AppResources.ViewIds.colorSquare);
+        textColorSquare = findViewById(R.id.colorSquare);
         textColorSquare.setBackgroundColor(batteryCircle.getTextColor());
         textColorSquare.setOnClickListener(textColorClickListener);
 
-        circleWidthLayout = findViewById(AppResources.ViewIds.circleWidthLayout);
-        circleWidthSeekBar = (SeekBar) findViewById(AppResources.ViewIds.circleWidthSeekBar);
+        circleWidthLayout = findViewById(R.id.circleWidthLayout);
+        circleWidthSeekBar = (SeekBar) findViewById(R.id.circleWidthSeekBar);
         // Progress is set before the listener is attached, so this starting value does not call
         // back into the preview.
         circleWidthSeekBar.setProgress(batteryCircle.getCircleWidthMultiplier());
         circleWidthSeekBar.setOnSeekBarChangeListener(innerCircleWidthListener);
 
-        circleWidthText = (TextView) findViewById(AppResources.ViewIds.circleWidthText);
+        circleWidthText = (TextView) findViewById(R.id.circleWidthText);
 
 
-        innerCircleColorLayout = findViewById(AppResources.ViewIds.innerCircleColorLayout);
+        innerCircleColorLayout = findViewById(R.id.innerCircleColorLayout);
         innerCircleColorLayout.setOnClickListener(innerCircleColorClickListener);
-        innerCircleColorSquare = findViewById(AppResources.ViewIds.colorInnerCircle);
+        innerCircleColorSquare = findViewById(R.id.colorInnerCircle);
         innerCircleColorSquare.setBackgroundColor(batteryCircle.getInnerCircleColor());
         innerCircleColorSquare.setOnClickListener(innerCircleColorClickListener);
 
-        innerCircleBgLayout = findViewById(AppResources.ViewIds.innerCircleBgColorLayout);
-        innerCircleBgColorSquare = findViewById(AppResources.ViewIds.colorInnerCircleBg);
+        innerCircleBgLayout = findViewById(R.id.innerCircleBgColorLayout);
+        innerCircleBgColorSquare = findViewById(R.id.colorInnerCircleBg);
         innerCircleBgColorSquare.setOnClickListener(innerCircleBgClickListener);
         innerCircleBgLayout.setOnClickListener(innerCircleBgClickListener);
 
-        outerCircleWidthLayout = findViewById(AppResources.ViewIds.outerCircleWidthLayout);
-        outerCircleWidthText = (TextView) findViewById(AppResources.ViewIds.outerCircleWidthText);
-        outerCircleWidthSeekBar = (SeekBar) findViewById(AppResources.ViewIds.outerCircleWidthSeekBar);
+        outerCircleWidthLayout = findViewById(R.id.outerCircleWidthLayout);
+        outerCircleWidthText = (TextView) findViewById(R.id.outerCircleWidthText);
+        outerCircleWidthSeekBar = (SeekBar) findViewById(R.id.outerCircleWidthSeekBar);
         outerCircleWidthSeekBar.setOnSeekBarChangeListener(outerCircleWidthListener);
 
-        percentageCircleWidthLayout = findViewById(AppResources.ViewIds.percentageCircleWidthLayout);
-        percentageCircleWidthSeekBar = (SeekBar) findViewById(AppResources.ViewIds.percentageCircleWidthSeekBar);
+        percentageCircleWidthLayout = findViewById(R.id.percentageCircleWidthLayout);
+        percentageCircleWidthSeekBar = (SeekBar) findViewById(R.id.percentageCircleWidthSeekBar);
         // Set before the listener is attached, so 175 only positions the bar and leaves the
         // preview's percentage circle width unchanged.
         percentageCircleWidthSeekBar.setProgress(175);
@@ -175,7 +176,7 @@ public class BatteryWidgetConfigActivity extends ActionBarActivity implements Se
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.MenuIds.activity_configure_battery_widget, menu);
+        getMenuInflater().inflate(R.menu.activity_configure_battery_widget, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

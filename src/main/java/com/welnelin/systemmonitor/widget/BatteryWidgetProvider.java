@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 
 import com.welnelin.systemmonitor.BatteryCircleView;
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.resources.AppResources;
+import com.welnelin.systemmonitor.resources.R;
 import com.welnelin.systemmonitor.battery.BatteryInfo;
 import com.welnelin.systemmonitor.battery.BatteryService;
 
@@ -77,7 +77,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         // Sent when the first widget of this provider is added.
-        Intent intent = new Intent("com.welnelin.systemmonitor.battery.ACTION_INFO_REQUEST");
+        Intent intent = new Intent("com.example.systemmonitor.battery.ACTION_INFO_REQUEST");
         context.sendBroadcast(intent);
 
         super.onEnabled(context);
@@ -93,7 +93,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void updateWidget(Context context, int widgetId, AppWidgetManager appWidgetManager) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), AppResources.LayoutIds.battery_widget_layout);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.battery_widget_layout);
 
         // Fallback side length for hosts below API 16, which give no size options.
         int widgetSize = 200;
@@ -145,14 +145,14 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
         circleView.draw(canvas);
 
         Uri imgUri = saveWidgetImage(widgetImage, widgetId + "bttrywidgetimg", context);
-        remoteViews.setImageViewUri(AppResources.ViewIds.batteryWidgetImage, imgUri);
+        remoteViews.setImageViewUri(R.id.batteryWidgetImage, imgUri);
 
         Intent configIntent = new Intent(context, BatteryWidgetConfigActivity.class);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
         // Tapping the image opens the configuration screen for this widget id.
         PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(AppResources.ViewIds.batteryWidgetImage, configPendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.batteryWidgetImage, configPendingIntent);
 
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }

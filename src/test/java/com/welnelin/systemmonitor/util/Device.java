@@ -1,10 +1,14 @@
 package com.welnelin.systemmonitor.util;
 
 import android.app.ActivityManager;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.Looper;
@@ -59,6 +63,18 @@ public final class Device {
     }
 
     /**
+     * A wallpaper for the widget configuration's preview: Robolectric's own shadow can't load on
+     * SDK 35.
+     */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperShadow {
+        @Implementation
+        protected Drawable getDrawable() {
+            return new ColorDrawable(Color.DKGRAY);
+        }
+    }
+
+    /**
      * Writes the kernel's time-in-state table ("kHz 10ms-units" lines) and points CpuInfo at it.
      */
     public static File writeTimeInState(File file, String table) throws IOException {
@@ -104,6 +120,19 @@ public final class Device {
     public static void addTraffic(int rx, int tx) {
         ShadowTrafficStats.setTotalRxBytes(received += rx);
         ShadowTrafficStats.setTotalTxBytes(sent += tx);
+    }
+
+    /**
+     * Runs the UI thread's posts until the condition holds, for five seconds at most.
+     */
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int waited = 0; !condition.call(); waited += 20) {
+            if (waited > 5000) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**

@@ -1,0 +1,64 @@
+package com.welnelin.systemmonitor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.welnelin.systemmonitor.battery.BatteryEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BatteryMonitorViewTest {
+
+    private static Bitmap draw(BatteryMonitorView view) {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static List<BatteryEntry> levels(long start, int from, int to) {
+        List<BatteryEntry> entries = new ArrayList<>();
+        for (int level = from; level >= to; level -= 5) {
+            entries.add(new BatteryEntry(start + (from - level) * 600000L, level));
+        }
+        return entries;
+    }
+
+    @Test
+    public void drawsSamplesAndFadedPredictionsThenZoomsAndPans() {
+        BatteryMonitorView view = new BatteryMonitorView(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        view.setValues(levels(now - 18000000L, 90, 60));
+        view.layout(0, 0, 400, 300);
+        Bitmap samples = draw(view);
+        // Levels from 50 to 75 take the third quarter's line colour.
+        int lineColor = view.getResources().getColor(com.welnelin.systemmonitor.lite.R.color.batteryQ3Line);
+        boolean lineDrawn = false;
+        for (int x = 0; x < 400 && !lineDrawn; x++) {
+            for (int y = 0; y < 300 && !lineDrawn; y++) {
+                lineDrawn = samples.getPixel(x, y) == lineColor;
+            }
+        }
+        assertTrue(lineDrawn);
+
+        view.setPredictionArray(levels(now, 55, 0));
+        Bitmap predicted = draw(view);
+        assertFalse(predicted.sameAs(samples));
+        view.zoomIn();
+        Bitmap zoomed = draw(view);
+        assertFalse(zoomed.sameAs(predicted));
+        view.panBack();
+        assertFalse(draw(view).sameAs(zoomed));
+    }
+}

@@ -55,6 +55,10 @@ public abstract class TabbedActivity extends ActionBarActivity {
                 return titles[position];
             }
         });
+        // A theme change relaunches the app with this extra, to go back to the settings.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("settings", false)) {
+            openSettings();
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.welnelin.systemmonitor.settings;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,6 +15,8 @@ import android.widget.TextView;
  * suffix and stored as an int.
  */
 public final class SeekBarPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener{
+
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     private Context context;
     private int defaultValue;
@@ -28,6 +31,25 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 
     protected SeekBarPreference() {
         super(null);
+    }
+
+    /**
+     * Built from a preference XML: android:dialogMessage is the title above the bar, android:text
+     * the suffix of the number, android:max the bar's maximum and android:defaultValue the value
+     * before any is stored.
+     */
+    public SeekBarPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        title = readString(context, attrs, "dialogMessage");
+        suffix = readString(context, attrs, "text");
+        max = attrs.getAttributeIntValue(ANDROID_NS, "max", 100);
+        defaultValue = attrs.getAttributeIntValue(ANDROID_NS, "defaultValue", 0);
+    }
+
+    private static String readString(Context context, AttributeSet attrs, String name) {
+        int id = attrs.getAttributeResourceValue(ANDROID_NS, name, 0);
+        return id == 0 ? attrs.getAttributeValue(ANDROID_NS, name) : context.getString(id);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 
 import com.welnelin.systemmonitor.App;
-import com.welnelin.systemmonitor.res.AppResources;
+import com.welnelin.systemmonitor.lite.R;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -24,7 +24,7 @@ public class SettingsAbout extends SettingsActivity {
         @Override
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            findPreference(App.context.getString(AppResources.StringRes.email_key)).setOnPreferenceClickListener(emailClickListener);
+            findPreference(App.context.getString(R.string.email_key)).setOnPreferenceClickListener(emailClickListener);
             // If the package lookup fails, the error is only logged and the version entry keeps
             // its XML title and summary.
             try {
@@ -61,7 +61,7 @@ public class SettingsAbout extends SettingsActivity {
                 // The message/rfc822 type asks for apps that send email messages.
                 intent.setType("message/rfc822");
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, App.context.getString(AppResources.StringRes.app_name));
+                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, App.context.getString(R.string.app_name));
 
                 startActivity(intent);
                 return true;
@@ -70,7 +70,7 @@ public class SettingsAbout extends SettingsActivity {
 
         @Override
         protected final int getPreferencesResource() {
-            return AppResources.XmlIds.settings_about;
+            return R.xml.settings_about;
         }
     }
 

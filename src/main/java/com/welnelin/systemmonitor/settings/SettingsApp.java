@@ -9,8 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 
 import com.welnelin.systemmonitor.App;
-import com.welnelin.systemmonitor.res.AppResources;
-import com.welnelin.systemmonitor.res.AppResources.StringRes;
+import com.welnelin.systemmonitor.lite.R;
 import com.welnelin.systemmonitor.battery.BatteryService;
 import com.welnelin.systemmonitor.fragments.CpuFreqFragment;
 import com.welnelin.systemmonitor.fragments.IoFragment;
@@ -31,13 +30,13 @@ public class SettingsApp extends SettingsActivity {
             public final boolean onPreferenceClick(Preference pref) {
 
                 final AlertDialog dialog =
-                        new AlertDialog.Builder(getActivity()).setTitle(StringRes.clear_battery_history)
-                                .setMessage(StringRes.battery_clear_stats_message)
-                                .setPositiveButton(StringRes.yes, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity()).setTitle(R.string.clear_battery_history)
+                                .setMessage(R.string.battery_clear_stats_message)
+                                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int which) {
                                         BatteryService.requestReset(App.context);
                                     }
-                                }).setNegativeButton(StringRes.No, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int which) {
                                     }
                                 }).create();
@@ -54,13 +53,13 @@ public class SettingsApp extends SettingsActivity {
             public final boolean onPreferenceClick(Preference pref) {
 
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .setTitle(StringRes.battery_clear_stats)
-                        .setMessage(StringRes.battery_clear_stats_message)
-                        .setPositiveButton(StringRes.yes, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.battery_clear_stats)
+                        .setMessage(R.string.battery_clear_stats_message)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 BatteryService.resetPredictor(App.context);
                             }
-                        }).setNegativeButton(StringRes.No, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                             }
                         }).create();
@@ -72,19 +71,19 @@ public class SettingsApp extends SettingsActivity {
         @Override
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            findPreference(App.context.getString(StringRes.battery_clear_stats_key)).setOnPreferenceClickListener(clearBatteryListener);
-            findPreference(App.context.getString(StringRes.batteryhistoryclearkey)).setOnPreferenceClickListener(clearHistoryListener);
+            findPreference(App.context.getString(R.string.battery_clear_stats_key)).setOnPreferenceClickListener(clearBatteryListener);
+            findPreference(App.context.getString(R.string.batteryhistoryclearkey)).setOnPreferenceClickListener(clearHistoryListener);
         }
 
         @Override
         protected final int getPreferencesResource() {
-            return AppResources.XmlIds.settings_app_prefs;
+            return R.xml.settings_app_prefs;
         }
 
         @Override
         public final void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
             super.onSharedPreferenceChanged(prefs, key);
-            if (key.equals(App.context.getString(StringRes.settings_theme_choose_key))) {
+            if (key.equals(App.context.getString(R.string.settings_theme_choose_key))) {
                 // The theme is stored as the list index, not the entry value. findIndexOfValue
                 // gives -1 when the value is not in the list.
                 final int theme = ((ListPreference) findPreference(key)).findIndexOfValue(prefs.getString(key, ""));
@@ -103,29 +102,29 @@ public class SettingsApp extends SettingsActivity {
                         true);
                 startActivity(i);
                 getActivity().finish();
-            } else if (key.equals(App.context.getString(StringRes.settings_app_cpu_updatefreq_key))) {
+            } else if (key.equals(App.context.getString(R.string.settings_app_cpu_updatefreq_key))) {
                 CpuFreqFragment.updateInterval = prefs.getInt(key, 1) * 1000;
-            } else if (key.equals(App.context.getString(StringRes.settings_app_ram_updatefreq_key))) {
+            } else if (key.equals(App.context.getString(R.string.settings_app_ram_updatefreq_key))) {
                 RamFragment.refreshInterval = prefs.getInt(key, 1) * 1000;
-            } else if (key.equals(App.context.getString(StringRes.settings_app_io_updatefreq_key))) {
+            } else if (key.equals(App.context.getString(R.string.settings_app_io_updatefreq_key))) {
                 IoFragment.updateInterval = prefs.getInt(key, 1) * 1000;
-            } else if (key.equals(App.context.getString(StringRes.settings_app_net_updatefreq_key))) {
+            } else if (key.equals(App.context.getString(R.string.settings_app_net_updatefreq_key))) {
                 NetworkFragment.updateInterval = prefs.getInt(key, 1) * 1000;
-            } else if (key.equals(App.context.getString(StringRes.settings_app_topapps_updatefreq_key))) {
+            } else if (key.equals(App.context.getString(R.string.settings_app_topapps_updatefreq_key))) {
                 StatsCollector.updateInterval = prefs.getInt(key, 1) * 1000;
-            } else if (key.equals(App.context.getString(StringRes.battery_strategy_key))) {
+            } else if (key.equals(App.context.getString(R.string.battery_strategy_key))) {
                 final ListPreference listPref = (ListPreference) findPreference(key);
                 // The strategy is passed by its position in the list, so the order of list entries
                 // matters.
                 final int index = listPref.findIndexOfValue(listPref.getValue());
                 BatteryService.setStrategy(index, App.context);
-            } else if (key.equals(App.context.getString(StringRes.battery_history_key))) {
+            } else if (key.equals(App.context.getString(R.string.battery_history_key))) {
                 // With no stored value the history service is treated as enabled.
                 if (prefs.getBoolean(key, true))
                     startService(BatteryService.class);
                 else
                     stopService(BatteryService.class);
-            } else if (key.equals(App.context.getString(StringRes.battery_history_size_key))) {
+            } else if (key.equals(App.context.getString(R.string.battery_history_size_key))) {
                 // With no stored value the history size defaults to 48.
                 final int historySize = prefs.getInt(key, 48);
                 BatteryService.setHistorySize(App.context, historySize);

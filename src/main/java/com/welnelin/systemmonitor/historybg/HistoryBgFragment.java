@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.welnelin.systemmonitor.TimeMonitorView;
 import com.welnelin.systemmonitor.util.FormatUtils;
-import com.welnelin.systemmonitor.res.AppResources;
+import com.welnelin.systemmonitor.lite.R;
 import com.welnelin.systemmonitor.battery.BatteryEntry;
 
 import java.util.List;
@@ -60,13 +60,13 @@ public class HistoryBgFragment extends Fragment implements HistoryBgService.Hist
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         handler = new Handler();
-        rootView = inflater.inflate(AppResources.LayoutIds.ram_fragment_history_layout, null);
-        monitorView = (TimeMonitorView) rootView.findViewById(AppResources.ViewIds.monitorview);
+        rootView = inflater.inflate(R.layout.ram_fragment_history_layout, null);
+        monitorView = (TimeMonitorView) rootView.findViewById(R.id.monitorview);
         monitorView.initialize();
-        avgText = (TextView) rootView.findViewById(AppResources.ViewIds.usageAvg);
-        minText = (TextView) rootView.findViewById(AppResources.ViewIds.usageMin);
-        maxText = (TextView) rootView.findViewById(AppResources.ViewIds.usageMax);
-        lastText = (TextView) rootView.findViewById(AppResources.ViewIds.usageLast);
+        avgText = (TextView) rootView.findViewById(R.id.usageAvg);
+        minText = (TextView) rootView.findViewById(R.id.usageMin);
+        maxText = (TextView) rootView.findViewById(R.id.usageMax);
+        lastText = (TextView) rootView.findViewById(R.id.usageLast);
         sum = 0;
         // Min starts at 100 and max at 0, so the first value from 0 to 100 replaces both.
         minValue = 100;

@@ -66,12 +66,8 @@ public class BatteryServiceTest {
         });
     }
 
-    private int updates() {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            count += UPDATED.equals(intent.getAction()) ? 1 : 0;
-        }
-        return count;
+    private static int updates() {
+        return Device.broadcasts(UPDATED);
     }
 
     @Test

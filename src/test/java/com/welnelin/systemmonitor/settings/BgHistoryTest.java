@@ -9,11 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnelin.systemmonitor.battery.BatteryService;
@@ -42,26 +40,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.welnelin.systemmonitor.settings.SettingsTest.fragment;
+import static com.welnelin.systemmonitor.settings.SettingsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.MemoryShadow.class)
 public class BgHistoryTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static PreferenceFragment fragment(Activity activity) {
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.contentFrame);
-    }
-
-    private static void tap(Activity activity, Preference preference) {
-        ListView list = (ListView) fragment(activity).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -61,12 +61,12 @@ public class SettingsTest {
         }
     }
 
-    private static PreferenceFragment fragment(Activity activity) {
+    static PreferenceFragment fragment(Activity activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.contentFrame);
     }
 
     /** Taps the entry as a user does, in the screen's list. */
-    private static void tap(Activity activity, Preference preference) {
+    static void tap(Activity activity, Preference preference) {
         ListView list = (ListView) fragment(activity).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == preference) {

@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -120,6 +121,17 @@ public final class Device {
     public static void addTraffic(int rx, int tx) {
         ShadowTrafficStats.setTotalRxBytes(received += rx);
         ShadowTrafficStats.setTotalTxBytes(sent += tx);
+    }
+
+    /**
+     * @return how many broadcasts of that action the app has sent
+     */
+    public static int broadcasts(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            count += action.equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
     }
 
     /**

@@ -116,12 +116,8 @@ public class BatteryWidgetTest {
         });
     }
 
-    private int redraws() {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            count += AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()) ? 1 : 0;
-        }
-        return count;
+    private static int redraws() {
+        return Device.broadcasts(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
     }
 
     private static void findSeekBars(View view, List<SeekBar> found) {

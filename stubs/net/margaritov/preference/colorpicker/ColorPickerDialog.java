@@ -1,3 +1,4 @@
+// Stand-in for the colour-picker library of this name, which no reachable registry serves.
 package net.margaritov.preference.colorpicker;
 
 import android.app.AlertDialog;
@@ -9,9 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 /**
- * Stand-in for the colour-picker library of this name, which no reachable registry serves: only
- * what the app calls. A dialog with a preview and a seek bar for each channel (alpha, red, green,
- * blue; alpha only when its slider is visible); OK hands the chosen colour to the listener.
+ * Only what the app calls: a dialog with a preview and a seek bar for each channel (alpha, red,
+ * green, blue; alpha only when its slider is visible); OK hands the chosen colour to the listener.
  */
 public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarChangeListener {
 

@@ -205,10 +205,17 @@ public final class CpuInfo {
         String[] start = before.split(" +");
         String[] end = after.split(" +");
         long total = totalTime(end) - totalTime(start);
-        // After the label: user, nice, system, idle, iowait, ...
-        long idle = Long.parseLong(end[4]) + Long.parseLong(end[5])
-                - Long.parseLong(start[4]) - Long.parseLong(start[5]);
+        long idle = idleTime(end) - idleTime(start);
         return total <= 0 ? 0 : 100f * (total - idle) / total;
+    }
+
+    /**
+     * @param fields a stat line split on spaces: the label, then user, nice, system, idle,
+     *               iowait, ...
+     * @return idle + iowait
+     */
+    private static long idleTime(String[] fields) {
+        return Long.parseLong(fields[4]) + Long.parseLong(fields[5]);
     }
 
     /**
@@ -269,12 +276,13 @@ public final class CpuInfo {
     }
 
     public static int getActiveTime(int core) {
-        return getTotalTime(core) - getIdleTime(core);
+        String[] fields = coreFields(core);
+        return fields == null ? 0 : (int) (totalTime(fields) - idleTime(fields));
     }
 
     public static int getIdleTime(int core) {
         String[] fields = coreFields(core);
-        return fields == null ? 0 : Integer.parseInt(fields[4]) + Integer.parseInt(fields[5]);
+        return fields == null ? 0 : (int) idleTime(fields);
     }
 
     public static int getTotalTime(int core) {

@@ -1,9 +1,9 @@
 package com.welnelin.systemmonitor.sampler;
 
 import android.content.Context;
+import android.net.TrafficStats;
 
 import com.welnelin.systemmonitor.App;
-import android.net.TrafficStats;
 
 /**
  * All fields are byte counts over the sleep between read() and compute(), not rates.

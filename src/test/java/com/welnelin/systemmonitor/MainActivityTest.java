@@ -167,9 +167,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void topAppsPageListsSortsAndKeepsTheProcessToggle() throws Exception {
+    public void topAppsPageListsSortsAndShowsAllProcessesOnlyWhenToggled() throws Exception {
         Device.startApp(activity, "com.example.busy", "Busy app");
         Device.startApp(activity, "com.example.another", "Another app");
+        Device.startProcess("busy-tool");
         View page = page(4);
         Device.run(3000);
         ListView list = (ListView) page.findViewById(android.R.id.list);
@@ -186,21 +187,28 @@ public class MainActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_show_all_processes);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("showAllProcesses", false));
+        Device.run(3000);
+        AppEntry tool = null;
+        for (AppEntry entry : adapter.items) {
+            tool = entry.label.equals("busy-tool") ? entry : tool;
+        }
+        assertTrue(tool.cpu > 1 && tool.memory > 0);
+        assertTrue(adapter.getCount() > 2);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_show_all_processes);
+        Device.run(3000);
+        assertEquals(2, adapter.getCount());
     }
 
     @Test
     public void cpuLoadPageShowsCurrentMinMaxAverage() throws Exception {
         View page = page(5);
         Device.run(2500);
-        long min = bytes(text(page, R.id.cpuTempMinValue));
-        long max = bytes(text(page, R.id.cpuTempMaxValue));
-        long avg = bytes(text(page, R.id.cpuTempAvgValue));
-        long current = bytes(text(page, R.id.cpuTempCurrentValue));
+        long min = Long.parseLong(text(page, R.id.cpuTempMinValue));
+        long max = Long.parseLong(text(page, R.id.cpuTempMaxValue));
+        long avg = Long.parseLong(text(page, R.id.cpuTempAvgValue));
+        long current = Long.parseLong(text(page, R.id.cpuTempCurrentValue));
         assertTrue(min <= avg && avg <= max && min <= current && current <= max && max <= 1000);
-    }
-
-    private static long bytes(String text) {
-        return Long.parseLong(text.replace(" B", ""));
     }
 
     @Test

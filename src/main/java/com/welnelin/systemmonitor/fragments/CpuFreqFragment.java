@@ -35,8 +35,6 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
     private View rootView;
     private int freqCount;
     private Context context;
-    /** Set from the CPU update frequency setting. */
-    public static int updateInterval;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -2,6 +2,7 @@ package com.welnelin.systemmonitor.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,8 @@ public class CpuTempFragment extends Fragment implements Listener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Created on the UI thread here, so posted runnables run on that thread.
         handler = new Handler();
-        updateInterval = 1000;
+        updateInterval = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getInt(getString(R.string.settings_app_cpu_updatefreq_key), 1) * 1000;
         View view = inflater.inflate(R.layout.cpu_temp_fragment_layout, null);
         monitorView = (MonitorView) view.findViewById(R.id.monitorview);
         monitorView.scale = 1000;

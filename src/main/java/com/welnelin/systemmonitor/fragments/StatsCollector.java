@@ -137,7 +137,7 @@ public final class StatsCollector extends Thread {
                     // A process name such as "com.example:remote" maps to package "com.example",
                     // and "remote" becomes its processName.
                     String pkgName = name.split(":")[0];
-                    if (ignoredPackages.contains(pkgName)) {
+                    if (ignoredPackages.contains(pkgName) && !paused) {
                         continue;
                     }
 
@@ -145,9 +145,17 @@ public final class StatsCollector extends Thread {
                         AppEntry stat = new AppEntry();
                         String displayName = labelCache.get(pkgName);
                         if (displayName == null) {
-                            ApplicationInfo ai = packageManager.getApplicationInfo(pkgName,
-                                    PackageManager.GET_META_DATA);
-                            displayName = ai.loadLabel(packageManager).toString();
+                            try {
+                                ApplicationInfo ai = packageManager.getApplicationInfo(pkgName,
+                                        PackageManager.GET_META_DATA);
+                                displayName = ai.loadLabel(packageManager).toString();
+                            } catch (PackageManager.NameNotFoundException e) {
+                                // With "show all processes" on it is listed by its process name.
+                                if (!paused) {
+                                    throw e;
+                                }
+                                displayName = name;
+                            }
                         }
 
                         String cpuBefore = sampleBefore.cpuStat;

@@ -11,7 +11,7 @@ import android.preference.Preference;
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.lite.R;
 import com.welnelin.systemmonitor.battery.BatteryService;
-import com.welnelin.systemmonitor.fragments.CpuFreqFragment;
+import com.welnelin.systemmonitor.fragments.CpuTempFragment;
 import com.welnelin.systemmonitor.fragments.IoFragment;
 import com.welnelin.systemmonitor.fragments.NetworkFragment;
 import com.welnelin.systemmonitor.fragments.RamFragment;
@@ -103,7 +103,7 @@ public class SettingsApp extends SettingsActivity {
                 startActivity(i);
                 getActivity().finish();
             } else if (key.equals(App.context.getString(R.string.settings_app_cpu_updatefreq_key))) {
-                CpuFreqFragment.updateInterval = prefs.getInt(key, 1) * 1000;
+                CpuTempFragment.updateInterval = prefs.getInt(key, 1) * 1000;
             } else if (key.equals(App.context.getString(R.string.settings_app_ram_updatefreq_key))) {
                 RamFragment.refreshInterval = prefs.getInt(key, 1) * 1000;
             } else if (key.equals(App.context.getString(R.string.settings_app_io_updatefreq_key))) {

@@ -43,6 +43,13 @@ public final class FormatUtils {
     }
 
     /**
+     * @return the whole number as it is, e.g. 500 gives "500"
+     */
+    public static String formatValue(int value, Context context) {
+        return String.valueOf(value);
+    }
+
+    /**
      * @return a byte count in the largest fitting unit, e.g. "1.5 MB"
      */
     public static String formatValue(double bytes, Context context) {

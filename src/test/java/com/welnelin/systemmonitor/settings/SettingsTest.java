@@ -10,6 +10,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -18,6 +19,7 @@ import com.welnelin.systemmonitor.battery.BatteryPredictor;
 import com.welnelin.systemmonitor.battery.BatteryService;
 import com.welnelin.systemmonitor.fragments.RamFragment;
 import com.welnelin.systemmonitor.lite.R;
+import com.welnelin.systemmonitor.sampler.LoadSampler;
 import com.welnelin.systemmonitor.util.Device;
 
 import org.junit.After;
@@ -117,6 +119,9 @@ public class SettingsTest {
 
     @Test
     public void intervalsStrategyHistoryAndSizeReachTheirUsers() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(main);
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(5);
         Activity appSettings = Robolectric.buildActivity(SettingsApp.class).setup().get();
         SeekBarPreference ram = (SeekBarPreference) find(appSettings, R.string.settings_app_ram_updatefreq_key);
         tap(appSettings, ram);
@@ -129,6 +134,16 @@ public class SettingsTest {
                 .getInt(app.getString(R.string.settings_app_ram_updatefreq_key), 0));
         assertEquals(3000, RamFragment.refreshInterval);
         assertEquals("3 s", ram.getSummary().toString());
+        SeekBarPreference cpu = (SeekBarPreference) find(appSettings, R.string.settings_app_cpu_updatefreq_key);
+        assertEquals("CPU load", cpu.getTitle().toString());
+        tap(appSettings, cpu);
+        cpu.onProgressChanged(bar, 2, true);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        main.pause().resume();
+        assertEquals("[2000]", cpuLoadIntervals());
+        main.recreate();
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(5);
+        assertEquals("[2000]", cpuLoadIntervals());
 
         ((ListPreference) find(appSettings, R.string.battery_strategy_key)).setValue("1");
         assertEquals(1, (int) BatteryService.getStrategy(app));
@@ -145,6 +160,16 @@ public class SettingsTest {
         size.onProgressChanged(bar, 12, true);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(12, BatteryService.loadObject(app, "BATT_HIST_SIZE_FILE"));
+    }
+
+    private static String cpuLoadIntervals() {
+        List<Long> intervals = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof LoadSampler && ((LoadSampler) thread).running) {
+                intervals.add(((LoadSampler) thread).interval);
+            }
+        }
+        return intervals.toString();
     }
 
     @Test

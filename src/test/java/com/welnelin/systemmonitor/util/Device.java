@@ -99,13 +99,20 @@ public final class Device {
      * installs that package.
      */
     public static void startApp(Context context, String pkg, String label) throws IOException {
-        processes.add(new ProcessBuilder("bash", "-c", "exec -a " + pkg + " bash -c 'while [ $SECONDS -lt 60 ]; do :; done'").start());
+        startProcess(pkg);
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Starts a busy process of this machine, for a minute at most, that no package holds.
+     */
+    public static void startProcess(String name) throws IOException {
+        processes.add(new ProcessBuilder("bash", "-c", "exec -a " + name + " bash -c 'while [ $SECONDS -lt 60 ]; do :; done'").start());
     }
 
     public static void stopApps() {

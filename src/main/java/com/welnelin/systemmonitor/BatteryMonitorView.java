@@ -202,7 +202,7 @@ public class BatteryMonitorView extends View {
         lastX = 0;
 
         // reference time that is mapped to startX
-        long startMillis = (long) (samples.get(samples.size() - 1).time - 0.01f * panOffset * segmentDuration);
+        long startMillis = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * segmentDuration);
         for (BatteryEntry e : samples) {
             // skip values below 1 and, unless a scale is shown, repeated integer levels
             if (e.value >= 1 && (showScale || lastE == null || (int) lastE.value != (int) e.value)) {
@@ -456,7 +456,7 @@ public class BatteryMonitorView extends View {
 
         // start is the time under x = margin, where the first label is drawn; each next label is
         // one segment later.
-        long start = (long) (samples.get(samples.size() - 1).time - 0.01f * panOffset * segmentDuration - (labelStartX / margin) * segmentDuration);
+        long start = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * segmentDuration - (labelStartX / margin) * segmentDuration);
 
         for (int i = 1; i < 5; i++) {
             Date t = new Date(start);

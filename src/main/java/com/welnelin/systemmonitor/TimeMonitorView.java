@@ -15,11 +15,14 @@ public class TimeMonitorView extends BatteryMonitorView {
     }
 
     /**
-     * Starts an empty chart in the plain colours: the battery's colours by level don't apply.
+     * Starts an empty chart in the plain colours, with every sample drawn against a scale of
+     * 100 ... 0: the battery's colours by level don't apply.
      */
     public void initialize() {
         samples.clear();
         setColorScheme(1);
+        showScale = true;
+        scaleMax = 100;
     }
 
     /**

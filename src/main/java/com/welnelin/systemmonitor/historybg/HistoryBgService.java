@@ -13,13 +13,14 @@ import com.welnelin.systemmonitor.lite.R;
 import com.welnelin.systemmonitor.sampler.MemorySampler;
 import com.welnelin.systemmonitor.sampler.PeriodicSampler;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Records the RAM usage while it runs and saves the recording to the "history" directory when it
- * is destroyed, named '"' + title + '"' + start millis + '-' + end millis.
+ * Records the RAM usage while it runs and keeps the recording saved in the "history" directory at
+ * each sample, named '"' + title + '"' + start millis + '-' + last sample millis.
  */
 public class HistoryBgService extends Service implements PeriodicSampler.Listener {
     private static final String TITLE = "RAM usage";
@@ -32,6 +33,7 @@ public class HistoryBgService extends Service implements PeriodicSampler.Listene
 
     private MemorySampler sampler;
     private long start;
+    private File file;
 
     public interface HistoryListener {
         void onHistoryUpdated(boolean newFile);
@@ -52,8 +54,20 @@ public class HistoryBgService extends Service implements PeriodicSampler.Listene
 
     @Override
     public void onSample() {
+        long now = System.currentTimeMillis();
+        // Once recording is switched off no sample is kept, so the file listed then stays as it is.
+        if (!PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(getString(R.string.history_bg_status_key), false)) {
+            return;
+        }
         synchronized (history) {
-            history.add(new HistoryRecord(System.currentTimeMillis(), sampler.usagePercent));
+            history.add(new HistoryRecord(now, sampler.usagePercent));
+            // The file named up to this sample replaces the previous one.
+            if (file != null) {
+                file.delete();
+            }
+            file = new File(getDir("history", 0), '"' + TITLE + '"' + start + '-' + now);
+            BatteryService.saveObjectToDir(this, "history", file.getName(), new ArrayList<>(history));
         }
         for (HistoryListener listener : listeners) {
             listener.onHistoryUpdated(false);
@@ -63,10 +77,6 @@ public class HistoryBgService extends Service implements PeriodicSampler.Listene
     @Override
     public void onDestroy() {
         sampler.shutdown();
-        synchronized (history) {
-            BatteryService.saveObjectToDir(this, "history",
-                    '"' + TITLE + '"' + start + '-' + System.currentTimeMillis(), new ArrayList<>(history));
-        }
         super.onDestroy();
     }
 

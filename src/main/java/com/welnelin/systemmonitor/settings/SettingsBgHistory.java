@@ -32,10 +32,10 @@ public class SettingsBgHistory extends SettingsActivity {
         @Override
         public final void onResume() {
             super.onResume();
-            // Appends to the schedule title the tail of the full notifications title, starting one
-            // character before '['. That string must contain '[' at index 1 or later.
+            // Gives the schedule title, once, the tail of the full notifications title, starting
+            // one character before '['. That string must contain '[' at index 1 or later.
             Preference p = findPreference("schedule_key");
-            CharSequence title = p.getTitle();
+            CharSequence title = getString(R.string.history_bg_schedule);
             String titleSpecial = App.context.getString(R.string.settings_notifications_title_full);
             titleSpecial = titleSpecial.substring(titleSpecial.indexOf('[') - 1);
             p.setTitle(title + titleSpecial);

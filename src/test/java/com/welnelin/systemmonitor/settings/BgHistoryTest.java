@@ -6,12 +6,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welnelin.systemmonitor.battery.BatteryService;
@@ -26,14 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.MemoryShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BgHistoryTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -73,6 +80,22 @@ public class BgHistoryTest {
         });
     }
 
+    /** Whether the chart shows its line, drawn as on screen. */
+    private static boolean drawsLine(Activity activity) {
+        View chart = activity.findViewById(R.id.monitorview);
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int line = activity.getResources().getColor(R.color.lineColor);
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) == line) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private void stop(Activity settings, ServiceController<HistoryBgService> service) {
         status(settings).setChecked(false);
         assertEquals(HistoryBgService.class.getName(),
@@ -88,11 +111,16 @@ public class BgHistoryTest {
     }
 
     @Test
-    public void recordsLiveThenListsSeesAndDeletesTheSavedRecording() throws Exception {
+    public void recordsLiveThenListsSeesAndDeletesEachRecordingAtItsSwitchOff() throws Exception {
         // Samples as often as the sampler allows.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(app.getString(R.string.settings_app_ram_updatefreq_key), 0).commit();
-        Activity settings = Robolectric.buildActivity(SettingsBgHistory.class).setup().get();
+        ActivityController<SettingsBgHistory> screen = Robolectric.buildActivity(SettingsBgHistory.class).setup();
+        Activity settings = screen.get();
+        Preference schedule = fragment(settings).findPreference("schedule_key");
+        String title = schedule.getTitle().toString();
+        screen.pause().resume();
+        assertEquals(title, schedule.getTitle().toString());
         tap(settings, fragment(settings).getPreferenceScreen().getPreference(1));
         Intent liveIntent = shadowOf(settings).getNextStartedActivity();
         ServiceController<HistoryBgService> service = record(settings);
@@ -104,39 +132,44 @@ public class BgHistoryTest {
         float avg = percent(live, R.id.usageAvg);
         assertTrue(min > 0 && min <= avg && avg <= percent(live, R.id.usageMax));
         percent(live, R.id.usageLast);
+        assertTrue(drawsLine(live));
         stop(settings, service);
 
-        // The file saved by the service is named as the settings screen parses it.
-        File[] saved = app.getDir("history", 0).listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName(), saved[0].getName().matches("\"RAM usage\"\\d+-\\d+"));
-
-        // The list is rebuilt when recording stops; this recording's file was saved after it.
-        service = record(settings);
-        awaitSamples(1);
-        stop(settings, service);
+        // Each recording is listed at its switch-off, under the name the settings screen parses.
         PreferenceCategory list = (PreferenceCategory) fragment(settings)
                 .findPreference(app.getString(R.string.saved_history_key));
         assertEquals(1, list.getPreferenceCount());
+        service = record(settings);
+        awaitSamples(3);
+        stop(settings, service);
+        assertEquals(2, list.getPreferenceCount());
         assertEquals("RAM usage", list.getPreference(0).getTitle().toString());
+        File[] saved = app.getDir("history", 0).listFiles();
+        assertEquals(2, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("\"RAM usage\"\\d+-\\d+"));
 
-        tap(settings, list.getPreference(0));
-        ShadowAlertDialog choice = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-        choice.clickOnItem(0);
-        Intent report = shadowOf(settings).getNextStartedActivity();
-        assertEquals(saved[0].getName(), report.getStringExtra("SEE_ONLY"));
         int listeners = HistoryBgService.listeners.size();
-        FragmentActivity reportView = Robolectric.buildActivity(HistoryBgActivity.class, report).setup().get();
-        Device.run(100);
-        @SuppressWarnings("unchecked")
-        List<HistoryRecord> records = (List<HistoryRecord>) BatteryService.loadObjectFromDir(app, "history", saved[0].getName());
-        assertEquals(String.format("%.1f%%", records.get(records.size() - 1).value), text(reportView, R.id.usageLast));
+        Set<String> reports = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            tap(settings, list.getPreference(i));
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            Intent report = shadowOf(settings).getNextStartedActivity();
+            reports.add(report.getStringExtra("SEE_ONLY"));
+            FragmentActivity reportView = Robolectric.buildActivity(HistoryBgActivity.class, report).setup().get();
+            Device.run(100);
+            @SuppressWarnings("unchecked")
+            List<HistoryRecord> records = (List<HistoryRecord>) BatteryService.loadObjectFromDir(app, "history",
+                    report.getStringExtra("SEE_ONLY"));
+            assertEquals(String.format("%.1f%%", records.get(records.size() - 1).value), text(reportView, R.id.usageLast));
+            assertTrue(drawsLine(reportView));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(saved[0].getName(), saved[1].getName())), reports);
         assertEquals(listeners, HistoryBgService.listeners.size());
 
         tap(settings, list.getPreference(0));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        assertFalse(saved[0].exists());
-        assertEquals(0, list.getPreferenceCount());
+        assertEquals(1, app.getDir("history", 0).listFiles().length);
+        assertEquals(1, list.getPreferenceCount());
     }
 
     @Test

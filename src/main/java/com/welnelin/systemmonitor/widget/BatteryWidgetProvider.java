@@ -86,9 +86,11 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        // Redraws on resize so the bitmap follows the new size.
+        // Redraws on resize so the bitmap follows the new size, while battery info is available.
         batteryInfo = BatteryService.loadCurrentBatteryInfo(context);
-        updateWidget(context, appWidgetId, appWidgetManager);
+        if (batteryInfo != null) {
+            updateWidget(context, appWidgetId, appWidgetManager);
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -151,7 +153,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
         // Tapping the image opens the configuration screen for this widget id.
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, widgetId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.batteryWidgetImage, configPendingIntent);
 
         appWidgetManager.updateAppWidget(widgetId, remoteViews);

@@ -71,7 +71,10 @@ public class BatteryServiceTest {
     }
 
     @Test
-    public void bootStartsTheServiceUnlessHistoryIsOff() throws Exception {
+    public void appStartAndBootStartTheServiceUnlessHistoryIsOff() throws Exception {
+        // The app has started as Android starts it.
+        assertEquals(BatteryService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.run(50);
         assertEquals(BatteryService.class.getName(),
@@ -79,6 +82,7 @@ public class BatteryServiceTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.battery_history_key), false).commit();
+        app.onCreate();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.run(50);
         assertNull(shadowOf(app).getNextStartedService());

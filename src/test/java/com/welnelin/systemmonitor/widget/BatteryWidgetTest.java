@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,22 +51,26 @@ public class BatteryWidgetTest {
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
 
     @Test
-    public void placedWidgetShowsItsCircleAndOpensItsConfiguration() {
+    public void placedWidgetsWaitForAReadingThenShowTheirCircleAndOpenTheirOwnConfiguration() {
+        int first = shadowOf(manager).createWidget(BatteryWidgetProvider.class, R.layout.battery_widget_layout);
+        new BatteryWidgetProvider().onAppWidgetOptionsChanged(app, manager, first, new Bundle());
+        assertFalse(app.getFileStreamPath(first + "bttrywidgetimg.png").exists());
+
         BatteryService.currentInfo = new BatteryInfo();
         BatteryService.currentInfo.level = 50;
         BatteryService.saveCurrentBatteryInfo(app);
-        // The next widget id is 1: its saved background colour fills the disc.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("1-innerCircleBG", Color.RED).commit();
-        int widget = shadowOf(manager).createWidget(BatteryWidgetProvider.class, R.layout.battery_widget_layout);
-        assertEquals(1, widget);
-
-        Bitmap image = BitmapFactory.decodeFile(app.getFileStreamPath(widget + "bttrywidgetimg.png").getPath());
+        // The first widget's saved background colour fills its disc.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(first + "-innerCircleBG", Color.RED).commit();
+        int second = shadowOf(manager).createWidget(BatteryWidgetProvider.class, R.layout.battery_widget_layout);
+        Bitmap image = BitmapFactory.decodeFile(app.getFileStreamPath(first + "bttrywidgetimg.png").getPath());
         assertEquals(Color.RED, image.getPixel(image.getWidth() / 2, image.getHeight() * 3 / 4));
 
-        shadowOf(manager).getViewFor(widget).findViewById(R.id.batteryWidgetImage).performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(BatteryWidgetConfigActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(widget, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        for (int widget : new int[]{first, second}) {
+            shadowOf(manager).getViewFor(widget).findViewById(R.id.batteryWidgetImage).performClick();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(BatteryWidgetConfigActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(widget, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        }
     }
 
     @Test

@@ -27,11 +27,19 @@ public class BootService extends BroadcastReceiver {
 
 
         // start battery service
+        startBatteryHistory(context);
+
+    }
+
+    /**
+     * Starts BatteryService unless the battery history preference is false; the app's start
+     * calls it too.
+     */
+    public static void startBatteryHistory(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs.getBoolean(App.context.getString(R.string.battery_history_key), true)) {
             Intent batteryService = new Intent(context, BatteryService.class);
             context.startService(batteryService);
         }
-
     }
 }

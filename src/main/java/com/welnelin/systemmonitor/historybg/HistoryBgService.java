@@ -54,12 +54,12 @@ public class HistoryBgService extends Service implements PeriodicSampler.Listene
 
     @Override
     public void onSample() {
-        long now = System.currentTimeMillis();
         // Once recording is switched off no sample is kept, so the file listed then stays as it is.
         if (!PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(getString(R.string.history_bg_status_key), false)) {
             return;
         }
+        long now = System.currentTimeMillis();
         synchronized (history) {
             history.add(new HistoryRecord(now, sampler.usagePercent));
             // The file named up to this sample replaces the previous one.

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.welnelin.systemmonitor.battery.BatteryEntry;
+import com.welnelin.systemmonitor.util.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +44,7 @@ public class BatteryMonitorViewTest {
         view.layout(0, 0, 400, 300);
         Bitmap samples = draw(view);
         // Levels from 50 to 75 take the third quarter's line colour.
-        int lineColor = view.getResources().getColor(com.welnelin.systemmonitor.lite.R.color.batteryQ3Line);
-        boolean lineDrawn = false;
-        for (int x = 0; x < 400 && !lineDrawn; x++) {
-            for (int y = 0; y < 300 && !lineDrawn; y++) {
-                lineDrawn = samples.getPixel(x, y) == lineColor;
-            }
-        }
-        assertTrue(lineDrawn);
+        assertTrue(Device.shows(samples, view.getResources().getColor(com.welnelin.systemmonitor.lite.R.color.batteryQ3Line)));
 
         view.setPredictionArray(levels(now, 55, 0));
         Bitmap predicted = draw(view);

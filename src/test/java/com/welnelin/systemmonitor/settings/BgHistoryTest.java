@@ -85,15 +85,7 @@ public class BgHistoryTest {
         View chart = activity.findViewById(R.id.monitorview);
         Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
         chart.draw(new Canvas(bitmap));
-        int line = activity.getResources().getColor(R.color.lineColor);
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                if (bitmap.getPixel(x, y) == line) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Device.shows(bitmap, activity.getResources().getColor(R.color.lineColor));
     }
 
     private void stop(Activity settings, ServiceController<HistoryBgService> service) {

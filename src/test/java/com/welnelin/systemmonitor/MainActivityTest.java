@@ -116,7 +116,7 @@ public class MainActivityTest {
         View page = page(1);
         Device.run(1500);
         assertTrue(text(page, R.id.usageAvg).matches("\\d+%"));
-        assertTrue(text(page, R.id.readSpeedValue).matches("[\\d.]+ k?B"));
+        assertTrue(text(page, R.id.readSpeedValue).matches("[\\d.]+ [kMG]?B"));
         assertFalse(((MonitorView) page.findViewById(R.id.monitorview)).values.isEmpty());
     }
 

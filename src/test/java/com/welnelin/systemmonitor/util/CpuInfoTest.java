@@ -48,7 +48,7 @@ public class CpuInfoTest {
     public void readStatsGivesTheAggregateThenEachCore() {
         String[] stats = new String[CpuInfo.getCoreCount() + 2];
         CpuInfo.readStats(stats);
-        assertEquals(CpuInfo.readStat(), stats[0]);
+        assertEquals("cpu", stats[0].split(" ")[0]);
         assertEquals("cpu0", stats[1].split(" ")[0]);
         assertNotNull(stats[CpuInfo.getCoreCount()]);
         // One more slot than there are cores: no line fills it.

@@ -1,19 +1,14 @@
 package com.welnelin.systemmonitor.historybg;
 
-import java.io.Serializable;
+import com.welnelin.systemmonitor.battery.BatteryEntry;
 
 /**
- * One sample of a background recording.
+ * One sample of a background recording: a value at a time, as the battery chart takes it.
  */
-public class HistoryRecord implements Serializable {
+public class HistoryRecord extends BatteryEntry {
     private static final long serialVersionUID = 1L;
 
-    /** Milliseconds since the epoch. */
-    public long time;
-    public float value;
-
     public HistoryRecord(long time, float value) {
-        this.time = time;
-        this.value = value;
+        super(time, value);
     }
 }

@@ -306,12 +306,13 @@ public class BatteryMonitorView extends View {
                 path.close();
             }
 
-            // The predicted part is faded. Alpha is restored because the same paint draws the next
-            // series.
+            // The predicted part is faded. The paint's own alpha is restored because the same paint
+            // draws the next series.
             int alpha = 50;
+            int paintAlpha = paint.getAlpha();
             paint.setAlpha(alpha);
             canvas.drawPath(path, paint);
-            paint.setAlpha(255);
+            paint.setAlpha(paintAlpha);
         }
     }
 
@@ -415,8 +416,8 @@ public class BatteryMonitorView extends View {
 
         // The five segments span the smaller of the data span and the visible range, plus the zoom
         // offset. For 6 h of data, a 12 h range and no zoom: 21,600,000 / 5 = 4,320,000 ms per
-        // segment.
-        segmentDuration = (scrollOffset + Math.min(dataSpanMillis, visibleRangeMillis)) / 5;
+        // segment. A single sample spans nothing, so it takes the visible range.
+        segmentDuration = (scrollOffset + (dataSpanMillis > 0 ? Math.min(dataSpanMillis, visibleRangeMillis) : visibleRangeMillis)) / 5;
 
         long startTime = samples.get(samples.size() - 1).time - samples.get(0).time;
 
@@ -517,11 +518,11 @@ public class BatteryMonitorView extends View {
     }
 
     /**
-     * The first call keeps the caller's list itself. Later calls clear that same list and copy
-     * into it.
+     * The first call, or one with the kept list again, keeps the caller's list itself. Other
+     * calls clear the kept list and copy into it.
      */
     public void setPredictionArray(List<BatteryEntry> predictions) {
-        if (this.predictions == null) {
+        if (this.predictions == null || this.predictions == predictions) {
             this.predictions = predictions;
         } else {
             this.predictions.clear();

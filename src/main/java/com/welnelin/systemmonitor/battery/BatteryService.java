@@ -31,6 +31,8 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Background service that keeps battery level and temperature history, feeds BatteryPredictor and
@@ -44,6 +46,7 @@ public class BatteryService extends Service {
     private static final String INFO_REQUEST = "com.example.systemmonitor.battery.ACTION_INFO_REQUEST";
     private static final String UPDATE_REQUEST = "com.example.systemmonitor.battery.ACTION_UPDATE_REQUEST";
 
+    private static final ExecutorService UPDATES = Executors.newSingleThreadExecutor();
     private static BatteryChangeReceiver receiver;
     public static BatteryInfo currentInfo;
     public static BatteryInfo previousInfo;
@@ -59,9 +62,9 @@ public class BatteryService extends Service {
     public final class BatteryChangeReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(final Context context, final Intent intent) {
-            // Each broadcast gets its own thread, so two updates can run at the same time. That is
-            // why the lists are locked while they are changed and serialized.
-            new BatteryUpdateThread(context, intent).start();
+            // Broadcasts are handled one at a time, in arrival order, on one background thread, so
+            // no two updates share the current and previous info or the lists at the same time.
+            UPDATES.execute(new BatteryUpdateThread(context, intent));
         }
     }
 
@@ -249,7 +252,7 @@ public class BatteryService extends Service {
                     context.sendBroadcast(batteryInfoUpdate);
                     widgetUpdate(context);
                 }
-            } else if (intent.getAction().equals(UPDATE_REQUEST)) {
+            } else if (currentInfo != null && intent.getAction().equals(UPDATE_REQUEST)) {
                 predictions = BatteryPredictor
                         .getPredictions(context, currentInfo.charging, currentInfo.level);
                 savePredictions(context);
@@ -533,8 +536,9 @@ public class BatteryService extends Service {
                 FileChannel channel = rFile.getChannel();
                 FileLock lock = channel.lock();
 
-                // Write the bytes.
+                // Write the bytes, and drop what a longer earlier write left after them.
                 rFile.write(data);
+                rFile.setLength(data.length);
 
                 // Release the lock and close the file
                 lock.release();

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,6 +54,7 @@ public class BatteryServiceTest {
         if (service != null) {
             service.destroy();
         }
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private void battery(final int level, final int temperature, int status) throws Exception {
@@ -97,14 +99,23 @@ public class BatteryServiceTest {
                 new BatteryEntry(System.currentTimeMillis() - 2 * 3600 * 1000, 90)));
         BatteryService.saveObject(app, "BATTERY_HISTORY_FILE", old);
         BatteryService.setHistorySize(app, 1);
-        BatteryService.setStrategy(1, app);
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
         service = Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
+        // This update request comes before any reading.
+        BatteryService.setStrategy(1, app);
 
         battery(80, 300, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals(1, BatteryService.loadBatteryHistory(app).size());
         assertEquals(80f, BatteryService.history.get(0).value, 0f);
         assertEquals(300f, BatteryService.loadTemperatureHistory(app).get(0).value, 0f);
         assertTrue(app.getFileStreamPath(widget + "bttrywidgetimg.png").exists());
+        assertTrue(crashes.isEmpty());
 
         battery(79, 310, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals(2, BatteryService.history.size());
@@ -128,6 +139,13 @@ public class BatteryServiceTest {
         // The wiped history holds only the reading taken after the clear.
         assertEquals(1, BatteryService.loadBatteryHistory(app).size());
         assertEquals(1, BatteryService.temperatureHistory.size());
+    }
+
+    @Test
+    public void shorterBytesReplaceLongerOnes() {
+        BatteryService.writeBytesToDir(app, "bytes", "data", new byte[]{1, 2, 3});
+        BatteryService.writeBytesToDir(app, "bytes", "data", new byte[]{4});
+        assertArrayEquals(new byte[]{4}, BatteryService.readBytesFromDir(app, "bytes", "data"));
     }
 
     @Test

@@ -136,7 +136,8 @@ public final class Device {
      */
     public static int broadcasts(String action) {
         int count = 0;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        // A copy, since the app's threads may be sending more meanwhile.
+        for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             count += action.equals(intent.getAction()) ? 1 : 0;
         }
         return count;

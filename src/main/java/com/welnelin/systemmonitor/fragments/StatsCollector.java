@@ -190,12 +190,13 @@ public final class StatsCollector extends Thread {
             } catch (ArrayIndexOutOfBoundsException e) {
             }
 
+            // The adapter gets a copy, taken here because results is cleared and refilled by the
+            // next cycle on this thread.
+            final List<AppEntry> items = new ArrayList<>(results);
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    // The adapter gets a copy, because results is cleared and refilled by the next
-                    // cycle on this thread.
-                    adapter.items = new ArrayList<>(results);
+                    adapter.items = items;
                     adapter.notifyDataSetChanged();
                     progressView.setVisibility(View.GONE);
                 }

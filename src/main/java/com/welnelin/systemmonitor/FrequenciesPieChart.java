@@ -71,7 +71,7 @@ public class FrequenciesPieChart extends View {
         if (this.slices.size() == 0) {
             sliceGap = 0;
         } else {
-            sliceGap = Math.max(4, Math.min(1, Collections.min(slices).percent * 3.6f));
+            sliceGap = Math.min(4, Math.max(1, Collections.min(slices).percent * 3.6f));
             selectedIndex = selected % values.size();
         }
 
@@ -140,6 +140,7 @@ public class FrequenciesPieChart extends View {
         // The theme's primary text color, or red if it does not resolve. onDraw later replaces it
         // with the selected slice's color.
         labelPaint.setColor(a.getColor(0, Color.RED));
+        a.recycle();
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         backgroundPaint.setStyle(Paint.Style.FILL);

@@ -68,6 +68,7 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
                 new int[]{android.R.attr.textAppearanceLarge});
         int textSize = styledAttributes.getResourceId(0, 0);
+        styledAttributes.recycle();
         valueView.setTextAppearance(context, textSize);
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -124,6 +124,11 @@ public class TopAppsFragment extends ListFragment implements View.OnClickListene
         // before.
         updater.comparator = comparators.get(R.id.buttonCPU);
 
+        // A button chosen before the pause goes back to plain text.
+        if (selectedButton != null) {
+            selectedButton.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+            selectedButton.setText(selectedButton.getText().toString());
+        }
         selectedButton = (TextView) rootView.findViewById(R.id.buttonCPU);
         selectedButton.setText(Html.fromHtml("<u>" + selectedButton.getText() + "</u>"));
 

@@ -164,8 +164,11 @@ public class BatteryWidgetConfigActivity extends ActionBarActivity implements Se
         batteryCircle.setPercentageCircleWidth(preferences.getInt(widgetId + "-percentageCircleWidth", 100));
         batteryCircle.setInnerCircleBgColor(preferences.getInt(widgetId + "-innerCircleBG", 0x00000000));
 
-        // Swatches and labels are refreshed here because the values shown earlier were read from
-        // the view before preferences were applied.
+        // Swatches, labels and sliders are refreshed here because the values shown earlier were
+        // read from the view before preferences were applied.
+        circleWidthSeekBar.setProgress(batteryCircle.getCircleWidthMultiplier());
+        outerCircleWidthSeekBar.setProgress(batteryCircle.getOuterCircleWidth());
+        percentageCircleWidthSeekBar.setProgress(batteryCircle.getPercentageCircleWidth());
         textColorSquare.setBackgroundColor(batteryCircle.getTextColor());
         circleWidthText.setText("Inner circle width: " + batteryCircle.getCircleWidthMultiplier());
         innerCircleColorSquare.setBackgroundColor(batteryCircle.getInnerCircleColor());

@@ -85,7 +85,7 @@ public class BatteryMonitorView extends View {
     public void setTextSize(int dp) {
         textPaint.setTextSize(dpToPx(dp, getResources()));
 
-        String text = (String) FormatUtils.formatValue(1000, getContext());
+        String text = FormatUtils.formatValue(1000, getContext());
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
         textBounds.right += dpToPx(16, getResources());
     }
@@ -148,7 +148,7 @@ public class BatteryMonitorView extends View {
         backgroundColor = 0;
         textBounds = new Rect();
 
-        String worstMax = (String) FormatUtils.formatValue(1000, c);
+        String worstMax = FormatUtils.formatValue(1000, c);
         textPaint.getTextBounds(worstMax, 0, worstMax.length(
         ), textBounds);
         textBounds.right += dpToPx(4f, c.getResources());
@@ -228,7 +228,7 @@ public class BatteryMonitorView extends View {
 
                     float lastY;
                     if (showScale) {
-                        lastY = chartHeight - (lastE.value / (float) scaleMax) * chartHeight;
+                        lastY = chartHeight - (lastE.value / scaleMax) * chartHeight;
                     } else {
                         lastY = chartHeight - (lastE.value / 100f) * chartHeight;
                     }
@@ -249,9 +249,9 @@ public class BatteryMonitorView extends View {
                 if (lastX >= 0) {
                     float newY;
                     if (showScale) {
-                        newY = chartHeight - (e.value / (float) scaleMax) * (float) chartHeight;
+                        newY = chartHeight - (e.value / scaleMax) * chartHeight;
                     } else {
-                        newY = chartHeight - (e.value / 100f) * (float) chartHeight;
+                        newY = chartHeight - (e.value / 100f) * chartHeight;
                     }
                     path.lineTo(lastX, newY);
 
@@ -384,7 +384,7 @@ public class BatteryMonitorView extends View {
             for (int i = 0; i <= 10; i++) {
                 // Labels run from scaleMax at the top (i = 0) down to 0. For scaleMax 500 they
                 // read 500, 450, ... 0.
-                String v = (String) FormatUtils.formatValue((int) (scaleMax * ((10 - i) / 10f)), getContext());
+                String v = FormatUtils.formatValue((int) (scaleMax * ((10 - i) / 10f)), getContext());
 
                 textPaint.getTextBounds(v, 0, v.length(), textBounds);
                 labelAreaWidth = Math.max(labelAreaWidth, textBounds.right + xOffset * 2);

@@ -155,7 +155,7 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
                 if (entry.frequency <= 0) {
                     item.name = "Deep sleep";
                 } else {
-                    item.name = (String) FormatUtils.formatFrequency(entry.frequency);
+                    item.name = FormatUtils.formatFrequency(entry.frequency);
                 }
                 item.description = FormatUtils.formatDuration(entry.time);
                 item.percent = entry.percent;

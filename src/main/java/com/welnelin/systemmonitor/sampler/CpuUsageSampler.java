@@ -99,6 +99,6 @@ public final class CpuUsageSampler extends PeriodicSampler
 	
 	public final String getActiveTimeText(int core)
 	{
-		return FormatUtils.formatValue((double)activeTimes[core]);
+		return FormatUtils.formatValue(activeTimes[core]);
 	}
 }

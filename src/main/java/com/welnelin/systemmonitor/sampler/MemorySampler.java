@@ -58,7 +58,7 @@ public final class MemorySampler extends PeriodicSampler
 			memInfo.free = 0;
 			memInfo.cached = 0;
 			
-			java.io.FileInputStream in = new FileInputStream("/proc/meminfo");
+			FileInputStream in = new FileInputStream("/proc/meminfo");
 			// A single read fills at most the buffer length, so lines past it are not parsed.
 			int len = in.read(memInfo.buffer);
 			

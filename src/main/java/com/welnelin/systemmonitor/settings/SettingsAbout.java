@@ -56,12 +56,12 @@ public class SettingsAbout extends SettingsActivity {
 
         private Preference.OnPreferenceClickListener emailClickListener = new Preference.OnPreferenceClickListener() {
             public final boolean onPreferenceClick(Preference pref) {
-                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
 
                 // The message/rfc822 type asks for apps that send email messages.
                 intent.setType("message/rfc822");
-                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, App.context.getString(R.string.app_name));
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                intent.putExtra(Intent.EXTRA_SUBJECT, App.context.getString(R.string.app_name));
 
                 startActivity(intent);
                 return true;

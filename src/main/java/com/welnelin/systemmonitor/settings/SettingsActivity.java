@@ -136,7 +136,7 @@ public abstract class SettingsActivity extends ActionBarActivity {
                     // Shows the readable entry. A stored value that is not among the entry values
                     // clears the summary.
                     pref.setSummary(index >= 0
-                            ? ((ListPreference) pref).getEntries()[index] : null);
+                            ? listPref.getEntries()[index] : null);
                 } else if (pref instanceof SeekBarPreference) {
                     SeekBarPreference seekPref = (SeekBarPreference) pref;
                     // Reads the preference's own value field rather than the map entry. With 30

@@ -154,9 +154,6 @@ public class FrequenciesPieChart extends View {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -228,8 +225,7 @@ public class FrequenciesPieChart extends View {
         float startAngle = -90;
 
         for (Slice slice : slices) {
-            float slicePercent = slice.percent;
-            float angle = slicePercent * 3.6f;
+            float angle = slice.percent * 3.6f;
 
             int highColor;
             if (useSingleColor) {

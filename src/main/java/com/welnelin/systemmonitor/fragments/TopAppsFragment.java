@@ -51,9 +51,8 @@ public class TopAppsFragment extends ListFragment implements View.OnClickListene
     public void onPrepareOptionsMenu(Menu menu) {
         // The checkbox reflects the stored "showAllProcesses" flag, which holds the same value as
         // updater.paused.
-        Context ctx = App.context;
         menu.findItem(R.id.menu_show_all_processes)
-                .setChecked(PreferenceManager.getDefaultSharedPreferences(ctx)
+                .setChecked(PreferenceManager.getDefaultSharedPreferences(App.context)
                         .getBoolean("showAllProcesses", false));
         super.onPrepareOptionsMenu(menu);
     }

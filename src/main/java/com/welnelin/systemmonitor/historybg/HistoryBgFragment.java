@@ -117,14 +117,14 @@ public class HistoryBgFragment extends Fragment implements HistoryBgService.Hist
             public final void run() {
                 // The posted task can run after the fragment has left its activity, so in that
                 // case nothing is touched.
-                if (HistoryBgFragment.this.getActivity() == null || HistoryBgFragment.this.isDetached())
+                if (getActivity() == null || isDetached())
                     return;
                 // For example, a sum of 150 over a count of 3 shows an average of 50.
-                HistoryBgFragment.this.avgText.setText(FormatUtils.formatPercent(HistoryBgFragment.this.sum / HistoryBgFragment.this.count));
-                HistoryBgFragment.this.maxText.setText(FormatUtils.formatPercent(HistoryBgFragment.this.maxValue));
-                HistoryBgFragment.this.minText.setText(FormatUtils.formatPercent(HistoryBgFragment.this.minValue));
-                HistoryBgFragment.this.lastText.setText(FormatUtils.formatPercent(HistoryBgFragment.this.lastRecord.value));
-                HistoryBgFragment.this.monitorView.invalidate();
+                avgText.setText(FormatUtils.formatPercent(sum / count));
+                maxText.setText(FormatUtils.formatPercent(maxValue));
+                minText.setText(FormatUtils.formatPercent(minValue));
+                lastText.setText(FormatUtils.formatPercent(lastRecord.value));
+                monitorView.invalidate();
             }
         });
     }

@@ -59,11 +59,6 @@ public final class IoSampler extends PeriodicSampler
 		endTime = System.currentTimeMillis();
 
 		// Calculate utilization.
-		List<Long> startCpuTimes = this.startCpuTimes;
-		long startTime = this.startTime;
-		List<Long> endCpuTimes = this.endCpuTimes;
-		long endTime = this.endTime;
-
 		// Elapsed wall-clock milliseconds between read() and compute().
 		long deltaT = endTime - startTime;
 		long max = 0;

@@ -17,7 +17,7 @@ public final class MemorySampler extends PeriodicSampler
 {
 	private Context context;
 	private ActivityManager am;
-	private MemInfoReader mr;
+	private MemInfoReader memInfo;
 	
 	private long thresholdBytes;
 
@@ -32,7 +32,7 @@ public final class MemorySampler extends PeriodicSampler
 		
 		this.context = context;
 	    this.am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-	    this.mr = new MemInfoReader();
+	    this.memInfo = new MemInfoReader();
 	    
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(info);
@@ -46,7 +46,6 @@ public final class MemorySampler extends PeriodicSampler
 	protected final void read()
 	{
 		// Get memory info.
-		MemInfoReader memInfo = mr;
 		// Disk reads are allowed on this thread only for the /proc read. The finally block
 		// restores the prior policy even when the read throws.
 		StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskReads();
@@ -102,7 +101,7 @@ public final class MemorySampler extends PeriodicSampler
 		}
 	
 		// Memory = FREE + CACHED - THRESHOLD
-		long free = mr.free + mr.cached - thresholdBytes;
+		long free = memInfo.free + memInfo.cached - thresholdBytes;
 		
 		if (free < 0) free = 0;
 		
@@ -131,7 +130,7 @@ public final class MemorySampler extends PeriodicSampler
 		
 		// Convert to MB.
 		missingMb = free / 1024 / 1024;
-		totalMb = mr.total / 1024 / 1024;
+		totalMb = memInfo.total / 1024 / 1024;
 		usedMb = totalMb - missingMb;
 		// Total 2000 and missing 500 give used 1500, which is 75%.
 		usagePercent = (float)(100 * (usedMb / (double)totalMb));

@@ -118,9 +118,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
 
         }
 
-        float mul = MonitorView.dpToPx(widgetSize, context.getResources());
-
-        widgetSize = (int) mul;
+        widgetSize = (int) MonitorView.dpToPx(widgetSize, context.getResources());
         // Missing options read as 0. This fallback applies after conversion, so 200 is used as is.
         if (widgetSize <= 0)
             widgetSize = 200;

@@ -10,7 +10,6 @@ import android.net.TrafficStats;
 import android.os.Debug;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -84,17 +83,12 @@ public final class StatsCollector extends Thread {
         running = true;
         firstRun = true;
         while (running) {
-            long beforeMillis = System.currentTimeMillis();
             Map<Integer, ProcessSample> before = new HashMap<>();
             Map<Integer, ProcessSample> after = new HashMap<>();
 
             Set<CpuInfo.ProcessEntry> processes = CpuInfo.processes();
             // Get our baseline cpu millis and usage info
-            long start = System.currentTimeMillis();
             collectStats(processes, before, false);
-            long end = System.currentTimeMillis();
-            TextUtils.isEmpty("Took " + (end - start) / 1000.0
-                    + " seconds to fill stats before");
             statSamples[0] = CpuInfo.readStat();
             statBefore = CpuInfo.readStat();
             // Give the CPU some time before taking our closing sample
@@ -110,11 +104,7 @@ public final class StatsCollector extends Thread {
             float systemUsage = Math.round(CpuInfo.computeUsage(statSamples[0], statSamples[1]));
 
 
-            start = System.currentTimeMillis();
             collectStats(processes, after, true);
-            end = System.currentTimeMillis();
-            TextUtils.isEmpty("Took " + (end - start) / 1000.0
-                    + " seconds to fill stats after");
             statAfter = CpuInfo.readStat();
 
             // Total cpu time elapsed between the two samples
@@ -126,7 +116,6 @@ public final class StatsCollector extends Thread {
 
             results.clear();
             float maxUsage = CpuInfo.maxUsage(0);
-            long cpuTimeTemp = 0;
             for (CpuInfo.ProcessEntry process : processes) {
                 ProcessSample sampleBefore = before.get(process.pid);
                 ProcessSample sampleAfter = after.get(process.pid);
@@ -163,10 +152,8 @@ public final class StatsCollector extends Thread {
                         long bytes = (sampleAfter.rxBytes + sampleAfter.txBytes)
                                 - (sampleBefore.rxBytes + sampleBefore.txBytes);
 
-                        long tempTime = System.currentTimeMillis();
                         float cpuUsage = CpuInfo.processUsage(maxUsage, cpuBefore,
                                 cpuAfter, cycle, systemUsage);
-                        cpuTimeTemp += System.currentTimeMillis() - tempTime;
                         if (process.name.contains(":")) {
                             stat.processName = name.replaceFirst("(.*:)(.*)", "$2");
                         }
@@ -212,9 +199,6 @@ public final class StatsCollector extends Thread {
                 buffers.release(sample.rawBuffer);
             }
 
-            TextUtils.isEmpty("Getting cpu usageTime took " + cpuTimeTemp / 1000.0 + " seconds");
-            TextUtils.isEmpty("Whole cycle took " + (System.currentTimeMillis()
-                    - beforeMillis - updateInterval) / 1000.0 + " seconds");
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -419,14 +419,14 @@ public class BatteryMonitorView extends View {
         // segment. A single sample spans nothing, so it takes the visible range.
         segmentDuration = (scrollOffset + (dataSpanMillis > 0 ? Math.min(dataSpanMillis, visibleRangeMillis) : visibleRangeMillis)) / 5;
 
-        long startTime = samples.get(samples.size() - 1).time - samples.get(0).time;
+        long sampleSpan = samples.get(samples.size() - 1).time - samples.get(0).time;
 
         if (showScale) {
             startX = chartWidth;
         } else {
             // Without a scale, the newest sample sits one data span in from the left, capped at
             // half the chart width. With a scale it sits at the right edge.
-            startX = startTime / segmentDuration * margin;
+            startX = sampleSpan / segmentDuration * margin;
             startX = Math.min(startX, chartWidth / 2f);
         }
 

@@ -90,8 +90,8 @@ public class FrequenciesPieChart extends View {
      * The index wraps modulo the slice count, so 7 with 5 slices selects 2. With no slices it
      * falls back to 0.
      */
-    public void setSelected(int indx) {
-        selectedIndex = slices != null && slices.size() > 0 ? indx % slices.size() : 0;
+    public void setSelected(int index) {
+        selectedIndex = slices != null && slices.size() > 0 ? index % slices.size() : 0;
         postInvalidate();
     }
 

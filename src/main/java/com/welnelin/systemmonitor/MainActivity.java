@@ -35,37 +35,37 @@ public class MainActivity extends TabbedActivity {
     }
 
     @Override
-    protected final Class<? extends Fragment> getBatteryFragmentClass() {
+    protected final Class<? extends Fragment> getNetworkFragmentClass() {
         return NetworkFragment.class;
     }
 
     @Override
-    protected final Class<? extends Fragment> getUsageFragmentClass() {
+    protected final Class<? extends Fragment> getIoFragmentClass() {
         return IoFragment.class;
     }
 
     @Override
-    protected final Class<? extends Fragment> getProcessFragmentClass() {
+    protected final Class<? extends Fragment> getRamFragmentClass() {
         return RamFragment.class;
     }
 
     @Override
-    protected final Class<? extends Fragment> getTemperatureFragmentClass() {
+    protected final Class<? extends Fragment> getCpuFreqFragmentClass() {
         return CpuFreqFragment.class;
     }
 
     @Override
-    protected final Class<? extends Fragment> getMemoryFragmentClass() {
+    protected final Class<? extends Fragment> getTopAppsFragmentClass() {
         return TopAppsFragment.class;
     }
 
     @Override
-    protected final Class<? extends Fragment> getNetworkFragmentClass() {
+    protected final Class<? extends Fragment> getCpuTempFragmentClass() {
         return CpuTempFragment.class;
     }
 
     @Override
-    protected final Class<? extends Fragment> getStorageFragmentClass() {
+    protected final Class<? extends Fragment> getGpuFragmentClass() {
         return GpuFragment.class;
     }
 }

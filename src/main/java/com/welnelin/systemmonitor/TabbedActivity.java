@@ -34,9 +34,9 @@ public abstract class TabbedActivity extends ActionBarActivity {
         setContentView(R.layout.activity_tabbed);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        final List<Class<? extends Fragment>> pages = Arrays.asList(getBatteryFragmentClass(),
-                getUsageFragmentClass(), getProcessFragmentClass(), getTemperatureFragmentClass(),
-                getMemoryFragmentClass(), getNetworkFragmentClass(), getStorageFragmentClass());
+        final List<Class<? extends Fragment>> pages = Arrays.asList(getNetworkFragmentClass(),
+                getIoFragmentClass(), getRamFragmentClass(), getCpuFreqFragmentClass(),
+                getTopAppsFragmentClass(), getCpuTempFragmentClass(), getGpuFragmentClass());
         final String[] titles = getResources().getStringArray(R.array.page_titles);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -90,17 +90,17 @@ public abstract class TabbedActivity extends ActionBarActivity {
 
     protected abstract void openSettings();
 
-    protected abstract Class<? extends Fragment> getBatteryFragmentClass();
-
-    protected abstract Class<? extends Fragment> getUsageFragmentClass();
-
-    protected abstract Class<? extends Fragment> getProcessFragmentClass();
-
-    protected abstract Class<? extends Fragment> getTemperatureFragmentClass();
-
-    protected abstract Class<? extends Fragment> getMemoryFragmentClass();
-
     protected abstract Class<? extends Fragment> getNetworkFragmentClass();
 
-    protected abstract Class<? extends Fragment> getStorageFragmentClass();
+    protected abstract Class<? extends Fragment> getIoFragmentClass();
+
+    protected abstract Class<? extends Fragment> getRamFragmentClass();
+
+    protected abstract Class<? extends Fragment> getCpuFreqFragmentClass();
+
+    protected abstract Class<? extends Fragment> getTopAppsFragmentClass();
+
+    protected abstract Class<? extends Fragment> getCpuTempFragmentClass();
+
+    protected abstract Class<? extends Fragment> getGpuFragmentClass();
 }

@@ -28,10 +28,10 @@ public class GpuFragment extends Fragment implements Listener {
     private static List<Float> savedHistory;
     private MonitorView monitorView;
     private BatterySampler monitor;
-    private TextView value0View;
-    private TextView value1View;
-    private TextView value2View;
-    private TextView value3View;
+    private TextView temperatureView;
+    private TextView healthView;
+    private TextView levelView;
+    private TextView scaleView;
     private Handler handler;
     public static int updateInterval;
 
@@ -45,10 +45,10 @@ public class GpuFragment extends Fragment implements Listener {
             monitorView.values.addAll(savedHistory);
         }
         monitorView.setDrawBorders(false);
-        value0View = (TextView) view.findViewById(R.id.statValue0);
-        value1View = (TextView) view.findViewById(R.id.statValue1);
-        value2View = (TextView) view.findViewById(R.id.statValue2);
-        value3View = (TextView) view.findViewById(R.id.statValue3);
+        temperatureView = (TextView) view.findViewById(R.id.statValue0);
+        healthView = (TextView) view.findViewById(R.id.statValue1);
+        levelView = (TextView) view.findViewById(R.id.statValue2);
+        scaleView = (TextView) view.findViewById(R.id.statValue3);
         setHasOptionsMenu(true);
         return view;
     }
@@ -95,10 +95,10 @@ public class GpuFragment extends Fragment implements Listener {
                         return;
                     }
                     try {
-                        value0View.setText(FormatUtils.formatValue(monitor.temperature));
-                        value1View.setText(FormatUtils.formatValue(monitor.health));
-                        value2View.setText(FormatUtils.formatValue(monitor.level));
-                        value3View.setText(FormatUtils.formatValue(monitor.scale));
+                        temperatureView.setText(FormatUtils.formatValue(monitor.temperature));
+                        healthView.setText(FormatUtils.formatValue(monitor.health));
+                        levelView.setText(FormatUtils.formatValue(monitor.level));
+                        scaleView.setText(FormatUtils.formatValue(monitor.scale));
                     } catch (NullPointerException e) {
                         return;
                     }

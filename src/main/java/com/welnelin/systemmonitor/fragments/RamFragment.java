@@ -91,7 +91,7 @@ public class RamFragment extends Fragment implements PeriodicSampler.Listener {
                             usageAvgView.setText(String.format(Locale.getDefault(), "%.0f%%",
                                     ramMonitor.usagePercent));
                             freeRamView.setText(FormatUtils.formatMb(ramMonitor
-                                    .missingMb));
+                                    .freeMb));
                             totalRamView.setText(FormatUtils.formatMb(ramMonitor.totalMb));
                             usedRamView.setText(FormatUtils.formatMb(ramMonitor
                                     .usedMb));

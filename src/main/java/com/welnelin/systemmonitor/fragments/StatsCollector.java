@@ -44,7 +44,7 @@ public final class StatsCollector extends Thread {
     private SparseIntArray uidCache = new SparseIntArray(100);
     private PackageManager packageManager;
     public String statAfter, statBefore;
-    public boolean running, firstRun, paused;
+    public boolean running, firstRun, showAllProcesses;
     private String[] statSamples = new String[2];
     private Handler handler;
     private Set<String> ignoredPackages = new HashSet<>();
@@ -126,7 +126,7 @@ public final class StatsCollector extends Thread {
                     // A process name such as "com.example:remote" maps to package "com.example",
                     // and "remote" becomes its processName.
                     String pkgName = name.split(":")[0];
-                    if (ignoredPackages.contains(pkgName) && !paused) {
+                    if (ignoredPackages.contains(pkgName) && !showAllProcesses) {
                         continue;
                     }
 
@@ -140,7 +140,7 @@ public final class StatsCollector extends Thread {
                                 displayName = ai.loadLabel(packageManager).toString();
                             } catch (PackageManager.NameNotFoundException e) {
                                 // With "show all processes" on it is listed by its process name.
-                                if (!paused) {
+                                if (!showAllProcesses) {
                                     throw e;
                                 }
                                 displayName = name;

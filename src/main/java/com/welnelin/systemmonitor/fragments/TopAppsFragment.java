@@ -50,7 +50,7 @@ public class TopAppsFragment extends ListFragment implements View.OnClickListene
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The checkbox reflects the stored "showAllProcesses" flag, which holds the same value as
-        // updater.paused.
+        // updater.showAllProcesses.
         menu.findItem(R.id.menu_show_all_processes)
                 .setChecked(PreferenceManager.getDefaultSharedPreferences(App.context)
                         .getBoolean("showAllProcesses", false));
@@ -66,13 +66,13 @@ public class TopAppsFragment extends ListFragment implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item.getItemId() == R.id.menu_show_all_processes) {
-            // Flips updater.paused and stores that value under "showAllProcesses", which onResume
-            // reads back.
-            updater.paused = !updater.paused;
-            item.setChecked(updater.paused);
+            // Flips updater.showAllProcesses and stores that value under "showAllProcesses", which
+            // onResume reads back.
+            updater.showAllProcesses = !updater.showAllProcesses;
+            item.setChecked(updater.showAllProcesses);
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
-                    .putBoolean("showAllProcesses", updater.paused)
+                    .putBoolean("showAllProcesses", updater.showAllProcesses)
                     .commit();
         } else {
             result = super.onOptionsItemSelected(item);
@@ -131,7 +131,7 @@ public class TopAppsFragment extends ListFragment implements View.OnClickListene
         selectedButton = (TextView) rootView.findViewById(R.id.buttonCPU);
         selectedButton.setText(Html.fromHtml("<u>" + selectedButton.getText() + "</u>"));
 
-        updater.paused = PreferenceManager.getDefaultSharedPreferences(context)
+        updater.showAllProcesses = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("showAllProcesses", false);
         updater.start();
 

@@ -22,7 +22,7 @@ public final class MemorySampler extends PeriodicSampler
 	private long thresholdBytes;
 
 	public long totalMb;
-	public long missingMb;
+	public long freeMb;
 	public long usedMb;
 	public float usagePercent;
 	
@@ -129,10 +129,10 @@ public final class MemorySampler extends PeriodicSampler
 			free += (info.dalvikPss + info.nativePss + info.otherPss) * 1024;
 		
 		// Convert to MB.
-		missingMb = free / 1024 / 1024;
+		freeMb = free / 1024 / 1024;
 		totalMb = memInfo.total / 1024 / 1024;
-		usedMb = totalMb - missingMb;
-		// Total 2000 and missing 500 give used 1500, which is 75%.
+		usedMb = totalMb - freeMb;
+		// Total 2000 and free 500 give used 1500, which is 75%.
 		usagePercent = (float)(100 * (usedMb / (double)totalMb));
 	}
 	

@@ -24,7 +24,7 @@ public class SettingsBgHistory extends SettingsActivity {
 
         private Preference.OnPreferenceChangeListener scheduleChangeListener = new Preference.OnPreferenceChangeListener() {
             public final boolean onPreferenceChange(Preference p, Object o) {
-                updateSummaries();
+                updateSchedules();
                 return true;
             }
         };
@@ -39,14 +39,14 @@ public class SettingsBgHistory extends SettingsActivity {
             String titleSpecial = App.context.getString(R.string.settings_notifications_title_full);
             titleSpecial = titleSpecial.substring(titleSpecial.indexOf('[') - 1);
             p.setTitle(title + titleSpecial);
-            updateSummaries();
+            updateSchedules();
         }
 
         /**
          * Rebuilds the scheduled-history category from files in the "schedules" directory and
          * deletes schedules that have already ended.
          */
-        private void updateSummaries() {
+        private void updateSchedules() {
             final DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(App.context);
             final DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(App.context);
 
@@ -154,7 +154,7 @@ public class SettingsBgHistory extends SettingsActivity {
                     // After stopping the service, the saved-history list is rebuilt from the
                     // "history" directory. Its names use the same format as schedule files.
                     stopService(HistoryBgService.class);
-                    updateSummaries();
+                    updateSchedules();
                     PreferenceCategory category = (PreferenceCategory) findPreference(App.context.getString(R.string.saved_history_key));
                     category.removeAll();
                     for (File file : App.context.getDir("history", 0).listFiles()) {

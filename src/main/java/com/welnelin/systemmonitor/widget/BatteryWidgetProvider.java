@@ -100,7 +100,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
         // Fallback side length for hosts below API 16, which give no size options.
         int widgetSize = 200;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
             // Side of a square image: take the larger of min and max for each dimension, then the
             // smaller of width and height. Example: width 180–250 and height 110–180 give min(250,

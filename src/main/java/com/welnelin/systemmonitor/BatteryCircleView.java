@@ -48,7 +48,7 @@ public class BatteryCircleView extends View {
         this.textColor = textColor;
     }
 
-    public int getCircleWidthMultiplier() {
+    public int getInnerCircleWidth() {
         return innerCircleWidth;
     }
 

@@ -125,7 +125,6 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
                 int[][] colors = FrequenciesPieChart.sliceColors;
 
                 if (i == selectedIndex) {
-                    selectedIndex = i;
                     // Color pairs repeat by index: with five pairs, index 7 uses pair 2. The
                     // selected row takes column 0 as its background; the other rows take column 1
                     // as their text color.

@@ -103,7 +103,7 @@ public class BatteryWidgetConfigActivity extends ActionBarActivity implements Se
         circleWidthSeekBar = (SeekBar) findViewById(R.id.circleWidthSeekBar);
         // Progress is set before the listener is attached, so this starting value does not call
         // back into the preview.
-        circleWidthSeekBar.setProgress(batteryCircle.getCircleWidthMultiplier());
+        circleWidthSeekBar.setProgress(batteryCircle.getInnerCircleWidth());
         circleWidthSeekBar.setOnSeekBarChangeListener(innerCircleWidthListener);
 
         circleWidthText = (TextView) findViewById(R.id.circleWidthText);
@@ -166,11 +166,11 @@ public class BatteryWidgetConfigActivity extends ActionBarActivity implements Se
 
         // Swatches, labels and sliders are refreshed here because the values shown earlier were
         // read from the view before preferences were applied.
-        circleWidthSeekBar.setProgress(batteryCircle.getCircleWidthMultiplier());
+        circleWidthSeekBar.setProgress(batteryCircle.getInnerCircleWidth());
         outerCircleWidthSeekBar.setProgress(batteryCircle.getOuterCircleWidth());
         percentageCircleWidthSeekBar.setProgress(batteryCircle.getPercentageCircleWidth());
         textColorSquare.setBackgroundColor(batteryCircle.getTextColor());
-        circleWidthText.setText("Inner circle width: " + batteryCircle.getCircleWidthMultiplier());
+        circleWidthText.setText("Inner circle width: " + batteryCircle.getInnerCircleWidth());
         innerCircleColorSquare.setBackgroundColor(batteryCircle.getInnerCircleColor());
         outerCircleWidthText.setText("Outer circle width: " + batteryCircle.getOuterCircleWidth());
         innerCircleBgColorSquare.setBackgroundColor(batteryCircle.getInnerCircleBgColor());
@@ -191,7 +191,7 @@ public class BatteryWidgetConfigActivity extends ActionBarActivity implements Se
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(widgetId + "-textColor", batteryCircle.getTextColor());
-        editor.putInt(widgetId + "-innerCircleWidth", batteryCircle.getCircleWidthMultiplier());
+        editor.putInt(widgetId + "-innerCircleWidth", batteryCircle.getInnerCircleWidth());
         editor.putInt(widgetId + "-innerCircleColor", batteryCircle.getInnerCircleColor());
         editor.putInt(widgetId + "-outerCircleWidth", batteryCircle.getOuterCircleWidth());
         editor.putInt(widgetId + "-percentageCircleWidth", batteryCircle.getPercentageCircleWidth());

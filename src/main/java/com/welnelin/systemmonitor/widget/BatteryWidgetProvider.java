@@ -46,8 +46,8 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
             ComponentName thisWidget = new ComponentName(context, BatteryWidgetProvider.class);
             // Redraws every widget of this provider, not only those in appWidgetIds, so a
             // broadcast with any id list refreshes all of them.
-            int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
-            for (int widgetId : appWidgetIds2) {
+            int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+            for (int widgetId : allWidgetIds) {
                 updateWidget(context, widgetId, appWidgetManager);
             }
         }

@@ -85,7 +85,7 @@ public class BatteryWidgetTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.circleWidthLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.percentageLayout).getVisibility());
         ((SeekBar) activity.findViewById(R.id.circleWidthSeekBar)).setProgress(150);
-        assertEquals(150, preview.getCircleWidthMultiplier());
+        assertEquals(150, preview.getInnerCircleWidth());
         assertEquals("Inner circle width: 150",
                 ((TextView) activity.findViewById(R.id.circleWidthText)).getText().toString());
         activity.findViewById(R.id.prevButton).performClick();
